@@ -292,6 +292,12 @@ MediaController.MediaPlayerControl
 	public boolean canSeekForward() { return true; }
 
 	@Override
+	public int getAudioSessionId()
+	{
+		return (mp == null ? 0 : mp.getAudioSessionId());
+	}
+
+	@Override
 	public int getBufferPercentage()
 	{
 		// This always reports 0 buffered.

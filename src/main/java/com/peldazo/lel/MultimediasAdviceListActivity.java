@@ -129,7 +129,7 @@ public class MultimediasAdviceListActivity extends FlyableActivity implements AP
 						else
 							b.putString("url", dllink_mp4);
 						
-						ActivitiesHelper.redirect(activity, MediaPlayerActivity.class, null, false, b);
+						ActivitiesHelper.redirect(activity, MP3PlayerActivity.class, null, false, b);
 					}
 					catch (final JSONException e)
 					{

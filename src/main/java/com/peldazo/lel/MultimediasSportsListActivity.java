@@ -133,7 +133,7 @@ public class MultimediasSportsListActivity extends FlyableActivity implements AP
                             } else {
                                 b.putString("url", dllink_mp4);
                             }
-                            ActivitiesHelper.redirect(activity, MediaPlayerActivity.class, null, false, b);
+                            ActivitiesHelper.redirect(activity, MP3PlayerActivity.class, null, false, b);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -33,7 +33,7 @@ public class PasswordRecoveryActivity extends Activity {
 	 */
 	public void recover(View v) {
 		WebForm form = new WebForm(APIHelper.domain + "mot-de-passe-oublie.json", this);
-		form.new FormField("email", findViewById(R.id.editText1), EditText.class);
+		form.new FormField(form, "email", findViewById(R.id.editText1), EditText.class);
 		new RecoverPasswordTask(this).execute(form);
 	}
 
