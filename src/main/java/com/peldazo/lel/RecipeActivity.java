@@ -42,7 +42,7 @@ public class RecipeActivity extends FlyableActivity implements APIHelper.AsyncGe
 	}
 
 	/**
-	 * An empty answer means the server knows no recipe of that slug.
+	 * An empty answer or an error means the server gives no recipe of that slug.
 	 */
 	@Override
 	public void onTaskComplete(String result) {
@@ -53,7 +53,7 @@ public class RecipeActivity extends FlyableActivity implements APIHelper.AsyncGe
 		try {
 			JSONObject recipe = new JSONObject(result);
 			if (recipe.has("error")) {
-				APIHelper.alertJSONErrors(recipe, this);
+				ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.recette_introuvable));
 				return;
 			}
 			((TextView) findViewById(R.id.title)).setText(recipe.getString("title"));
@@ -68,8 +68,8 @@ public class RecipeActivity extends FlyableActivity implements APIHelper.AsyncGe
 				foods.addView(row);
 			}
 
-			// The instructions are HTML, like in the search results.
-			((TextView) findViewById(R.id.preparation)).setText(Html.fromHtml(recipe.getString("instructions")));
+			// The preparation is HTML, like the instructions of the search results.
+			((TextView) findViewById(R.id.preparation)).setText(Html.fromHtml(recipe.getString("preparation")));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
