@@ -406,6 +406,7 @@ public class CurvesDetailedActivity extends FlyableActivity implements APIHelper
 					weight_record_id = recordId;
 					// One dialog is created and reused for every row tapped.
 					if (dialog == null) dialog = new Dialog(activity);
+					dialog.setContentView(R.layout.time2_layout);
 					dialog.setTitle("Modifier poids");
 					dialog.setCancelable(true);
 					HandwritingButton take_picture = (HandwritingButton) dialog.findViewById(R.id.take_picture);

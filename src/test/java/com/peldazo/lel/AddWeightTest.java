@@ -1,0 +1,77 @@
+package com.peldazo.lel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+import com.peldazo.lel.graduation_view.GraduationView;
+
+/** A weighing chosen on the day wheel and the graduation, posted, then shown on the curves; a weighing edited. */
+public class AddWeightTest extends WeighingTest {
+
+	static String shown(int daysAgo) {
+		return LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
+	}
+
+	/** The form once the server's last weight is shown, then the graduation dragged dx pixels (80 px: one kilo). */
+	static AddWeightActivity weigh(AddWeightActivity form, String shownFirst, float dx) {
+		waitFor(() -> text(form.getWindow().getDecorView(), R.id.current_weight).equals(shownFirst));
+		tap(form, R.id.current_weight);
+		GraduationView graduation = (GraduationView) form.findViewById(R.id.graduation_current_weight);
+		assertEquals(View.VISIBLE, graduation.getVisibility());
+		drag(graduation, dx, 0);
+		return form;
+	}
+
+	static void validate(AddWeightActivity form) {
+		ShadowToast.reset();
+		form.validate(null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("L'entrée a correctement été prise en compte", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aWeighingChosenOnTheWheelsIsPostedAndShownOnTheCurves() {
+		signIn("marie");
+		AddWeightActivity form = launch(AddWeightActivity.class);
+		drag(form.findViewById(R.id.day), 0, -45);
+		assertEquals(shown(1), text(form.getWindow().getDecorView(), R.id.date));
+		// 80 px to the left on the graduation: one kilo less.
+		weigh(form, "80,0 kg", -80);
+		assertEquals("79.0 kg", text(form.getWindow().getDecorView(), R.id.current_weight));
+		validate(form);
+
+		assertEquals("79.0", APIHelper.getData(form, "last_known_weight"));
+		assertEquals(Arrays.asList(shown(1) + " 79.0", shown(0) + " 80.0"), weighings(curves()));
+	}
+
+	@Test
+	public void aWeighingOpenedFromTheCurvesIsEditedOnItsDay() {
+		int user = signIn("marie");
+		Backend.addWeight(user, day(3), 82.5);
+		CurvesActivity curves = curves();
+		curves.display_weight_entries(null);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+		Intent edit = shadowOf(curves).getNextStartedActivity();
+
+		AddWeightActivity form = launch(AddWeightActivity.class, edit);
+		assertEquals(View.GONE, form.findViewById(R.id.date_reader).getVisibility());
+		weigh(form, "82,5 kg", 80);
+		validate(form);
+
+		assertEquals(Arrays.asList(shown(3) + " 83.5", shown(0) + " 80.0"), weighings(curves()));
+	}
+}
