@@ -2,29 +2,31 @@ package com.peldazo.lel;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 
-/** Articles: listed newest first, a page of eight, the rest loaded as the list scrolls. */
+/** Articles: newest first with their date and opening lines, the next page loaded as the list scrolls. */
 public class ArticlesTest extends AppTest {
 
 	@Test
-	public void articlesAreListedAndPaged() {
+	public void articlesListNewestFirstAndPageAsTheListScrolls() {
 		signIn("marie");
-		ArticlesHomeActivity articles = launch(ArticlesHomeActivity.class);
-		ListView list = (ListView) articles.findViewById(R.id.listView1);
+		ArticlesHomeActivity home = launch(ArticlesHomeActivity.class);
+		ListView list = (ListView) home.findViewById(R.id.listView1);
 		waitFor(() -> list.getCount() - list.getFooterViewsCount() == 8);
-		TextView date = (TextView) list.getChildAt(0).findViewById(R.id.article_date);
-		TextView title = (TextView) list.getChildAt(0).findViewById(R.id.article_title);
-		assertEquals("08/03", date.getText().toString());
-		assertEquals("Le stress et la faim", title.getText().toString());
+		View first = list.getChildAt(0);
+		assertEquals("Le stress et la faim", ((TextView) first.findViewById(R.id.article_title)).getText().toString());
+		assertEquals("08/03", ((TextView) first.findViewById(R.id.article_date)).getText().toString());
+		assertEquals("Le stress pousse à manger sans faim. La respiration et la marche sont de bonnes alternatives.",
+				((TextView) first.findViewById(R.id.article_content)).getText().toString());
 
 		list.setSelection(7);
 		waitFor(() -> list.getCount() - list.getFooterViewsCount() == 10);
-		assertEquals("Bien démarrer son régime", ((HashMap<?, ?>) list.getItemAtPosition(9)).get("title"));
+		list.setSelection(9);
+		waitFor(() -> list.findViewWithTag("FOOTER").getVisibility() == View.GONE);
+		assertEquals(10, list.getCount() - list.getFooterViewsCount());
 	}
 }
