@@ -87,6 +87,10 @@ public class RecipesTest extends AppTest {
 		assertEquals("[Poulet au citron, Saumon en papillote, Curry de lentilles corail, Ratatouille légère]", titles(list).toString());
 		assertEquals("Plats", ((TextView) search.findViewById(R.id.activity_title)).getText().toString());
 		assertEquals(View.GONE, search.findViewById(R.id.checkBox1).getVisibility());
+
+		// Not premium: the call to action leads to the discovery page.
+		search.findViewById(R.id.premium_btn).performClick();
+		assertEquals(DiscoverChocolateMethodActivity.class, started(search));
 	}
 
 	@Test
