@@ -206,6 +206,7 @@ public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetLi
 		TextView bound_view = (TextView)findViewById(R.id.current_weight_text);
 		// The bound text view and unit are set again on every toggle, before the graduation opens.
 		grd.setBoundView(bound_view); grd.setUnit("kg");
+		((GraduationView)findViewById(R.id.graduation_current_height)).setBoundView((TextView)findViewById(R.id.current_height_text));
 		
 		// The graduation's visibility is the only record of whether it is open or closed.
 		if (grd.getVisibility() == View.VISIBLE)
@@ -225,6 +226,7 @@ public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetLi
 		GraduationView grd = (GraduationView)findViewById(R.id.graduation_current_height);
 		TextView bound_view = (TextView)findViewById(R.id.current_height_text);
 		grd.setBoundView(bound_view); grd.setUnit("cm");
+		((GraduationView)findViewById(R.id.graduation_current_weight)).setBoundView((TextView)findViewById(R.id.current_weight_text));
 		
 		if (grd.getVisibility() == View.VISIBLE)
 			grd.close();

@@ -7,41 +7,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-import com.peldazo.lel.graduation_view.GraduationView;
-
 /** A weighing chosen on the day wheel and the graduation, posted, then shown on the curves; a weighing edited. */
 public class AddWeightTest extends WeighingTest {
-
-	static String shown(int daysAgo) {
-		return LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
-	}
-
-	/** The form once the server's last weight is shown, then the graduation dragged dx pixels (80 px: one kilo). */
-	static AddWeightActivity weigh(AddWeightActivity form, String shownFirst, float dx) {
-		waitFor(() -> text(form.getWindow().getDecorView(), R.id.current_weight).equals(shownFirst));
-		tap(form, R.id.current_weight);
-		GraduationView graduation = (GraduationView) form.findViewById(R.id.graduation_current_weight);
-		assertEquals(View.VISIBLE, graduation.getVisibility());
-		drag(graduation, dx, 0);
-		return form;
-	}
-
-	static void validate(AddWeightActivity form) {
-		ShadowToast.reset();
-		form.validate(null);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("L'entrée a correctement été prise en compte", ShadowToast.getTextOfLatestToast());
-	}
 
 	@Test
 	public void aWeighingChosenOnTheWheelsIsPostedAndShownOnTheCurves() {
