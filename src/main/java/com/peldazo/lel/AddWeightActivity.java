@@ -242,10 +242,11 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
      	
 		// Building POST parameters
 		GraduationView grd = (GraduationView)findViewById(R.id.graduation_current_weight);
+		grd.setBoundView((TextView)findViewById(R.id.current_weight));
 		
 		String p = "system=ios";
-		// Weight goes out with one decimal, taken from the graduation view rather than the text
-		// label.
+		// Weight goes out with one decimal, taken from the graduation view once bound to the
+		// weight shown.
 		p += "&weight_record[weight]="+String.format("%.1f", grd.getValue());
 		p += "&weight_record[date]="+String.format("%4d-%02d-%02d",year,month,day);
         

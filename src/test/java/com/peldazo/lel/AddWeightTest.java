@@ -1,6 +1,7 @@
 package com.peldazo.lel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,5 +48,19 @@ public class AddWeightTest extends WeighingTest {
 		validate(form);
 
 		assertEquals(Arrays.asList(shown(3) + " 83.5", shown(0) + " 80.0"), weighings(curves()));
+	}
+
+	@Test
+	public void theWeightShownIsPostedWhenLeftAsItIs() {
+		signIn("marie");
+		CurvesActivity curves = curves();
+		curves.shortcut_add_weight_record(null);
+		Intent shortcut = shadowOf(curves).getNextStartedActivity();
+		assertTrue(shortcut.getBooleanExtra("force_popup", false));
+		AddWeightActivity form = launch(AddWeightActivity.class, shortcut);
+		drag(form.findViewById(R.id.day), 0, -45);
+		waitFor(() -> text(form.getWindow().getDecorView(), R.id.current_weight).equals("80,0 kg"));
+		validate(form);
+		assertEquals(Arrays.asList(shown(1) + " 80.0", shown(0) + " 80.0"), weighings(curves()));
 	}
 }
