@@ -1,7 +1,6 @@
 package com.peldazo.lel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,24 +33,28 @@ public class MultimediaTest extends AppTest {
 		return player[0];
 	}
 
-	@Test
-	public void videosAndSophrologyPlayInThePlayer() {
-		MenusAndShoplistsTest.premium("lea");
-		assertEquals("https://localhost/medias/echauffement.mp4",
-				play("Vidéos sport", MultimediasSportsListActivity.class, "Échauffement").getStringExtra("url"));
-		assertEquals("https://localhost/medias/etiquette.mp4",
-				play("Vidéos conseils", MultimediasAdviceListActivity.class, "Lire une étiquette").getStringExtra("url"));
-		Intent audio = play("Sophrologie", MultimediasSophroListActivity.class, "Respiration");
-		assertEquals("https://localhost/medias/respiration.mp3", audio.getStringExtra("url"));
-
-		// The host plays the stream once the player's surface exists.
+	/** The host plays the stream once the player's surface exists. */
+	private static void plays(Intent intent) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-				Uri.parse(audio.getStringExtra("url"))), new ShadowMediaPlayer.MediaInfo(60000, 100));
-		MP3PlayerActivity player = launch(MP3PlayerActivity.class, audio);
+				Uri.parse(intent.getStringExtra("url"))), new ShadowMediaPlayer.MediaInfo(60000, 100));
+		MP3PlayerActivity player = launch(MP3PlayerActivity.class, intent);
 		SurfaceView surface = (SurfaceView) player.findViewById(R.id.surface_view);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			c.surfaceCreated(surface.getHolder());
 		waitFor(player::isPlaying);
-		assertTrue(player.getDuration() == 60000);
+		assertEquals(60000, player.getDuration());
+	}
+
+	@Test
+	public void videosAndSophrologyPlayInThePlayer() {
+		MenusAndShoplistsTest.premium("lea");
+		Intent video = play("Vidéos sport", MultimediasSportsListActivity.class, "Échauffement");
+		assertEquals("https://localhost/medias/echauffement.mp4", video.getStringExtra("url"));
+		plays(video);
+		assertEquals("https://localhost/medias/etiquette.mp4",
+				play("Vidéos conseils", MultimediasAdviceListActivity.class, "Lire une étiquette").getStringExtra("url"));
+		Intent audio = play("Sophrologie", MultimediasSophroListActivity.class, "Respiration");
+		assertEquals("https://localhost/medias/respiration.mp3", audio.getStringExtra("url"));
+		plays(audio);
 	}
 }
