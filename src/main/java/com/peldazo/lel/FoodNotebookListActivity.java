@@ -517,9 +517,9 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 								&& monthOfYear == cur_month)
 							view.updateDate(cur_year, cur_month, cur_day);
 
-						cal.set(cal.YEAR, year);
-						cal.set(cal.MONTH, monthOfYear);
-						cal.set(cal.DATE, dayOfMonth);
+						cal.set(cal.YEAR, view.getYear());
+						cal.set(cal.MONTH, view.getMonth());
+						cal.set(cal.DATE, view.getDayOfMonth());
 					}
 				});
 		date.invalidate();
@@ -543,7 +543,8 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 	}
 
 	/**
-	 * Paging state and the dialog reference are reset each time the activity comes back.
+	 * Paging state and the dialog reference are reset each time the activity comes back. Right
+	 * after onCreate, its first request is still running and stays the first search.
 	 */
 	@Override
 	public void onResume() {
@@ -552,9 +553,9 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 				MainActivity.class, "auth_token"))
 			return;
 
-		updating = false;
+		updating = onCreateCalled;
 		no_more = false;
-		first_search = false;
+		first_search = onCreateCalled;
 		dialog = null;
 
 		if (!onCreateCalled)
