@@ -372,9 +372,9 @@ public class SportListActivity extends FlyableActivity implements APIHelper.Asyn
 					}
 					// cal changes only here. The validate button then relaunches the activity with
 					// it.
-					cal.set(Calendar.YEAR, year);
-					cal.set(Calendar.MONTH, monthOfYear);
-					cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+					cal.set(Calendar.YEAR, view.getYear());
+					cal.set(Calendar.MONTH, view.getMonth());
+					cal.set(Calendar.DAY_OF_MONTH, view.getDayOfMonth());
 
 				}
 			});
