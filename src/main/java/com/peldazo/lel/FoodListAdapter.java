@@ -621,6 +621,7 @@ public class FoodListAdapter extends BaseAdapter implements APIHelper.AsyncGetLi
                     a.clear();
                     a.updateList(new ArrayList<String>(foodlist.keySet()));
                     a.notifyDataSetInvalidated();
+                    a.getFilter().filter(editable.toString());
                     Log.d("Foodlist DB", "invalidate this line's foodlist");
                 }
             }

@@ -52,6 +52,14 @@ public class FoodNotebookTest extends AppTest {
 		assertTrue(shadowOf((android.view.View) screen.findViewById(id)).checkedPerformClick());
 	}
 
+	/** Presses the screen's button that shows this label. */
+	static void press(Activity screen, String label) {
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
+		assertTrue(shadowOf(found.get(0)).checkedPerformClick());
+	}
+
 	/** Waits for an alert dialog with this message, then presses one of its buttons. */
 	static void answer(String message, int button) {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
@@ -72,7 +80,7 @@ public class FoodNotebookTest extends AppTest {
 		answer(list.getString(R.string.pas_d_entree_alimentaire), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(((Button) list.findViewById(R.id.date)).getText().toString().endsWith(" 05 03 2024"));
 
-		list.add_notebook_entry(null);
+		press(list, "Ajouter une entrée");
 		Activity form = launch(AddFoodNotebookEntry.class, shadowOf(list).getNextStartedActivity());
 		((EditText) form.findViewById(R.id.editText1)).setText("Thé et deux tartines");
 		click(form, R.id.button1);
@@ -120,15 +128,15 @@ public class FoodNotebookTest extends AppTest {
 		assertEquals("Repas 1", text(rows, 0, R.id.comment));
 		assertEquals("Repas 10", item(rows, 9, "content"));
 
-		list.previous_day(null);
+		press(list, "<");
 		assertEquals("Veille", text(rows(launch(FoodNotebookListActivity.class, shadowOf(list).getNextStartedActivity()), 1), 0, R.id.comment));
 		list = launch(FoodNotebookListActivity.class, day(FoodNotebookListActivity.class, 2024, 1, 29));
-		list.next_day(null);
+		press(list, ">");
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(2, next.getIntExtra("month", 0));
 		assertEquals(1, next.getIntExtra("day", 0));
 		list = launch(FoodNotebookListActivity.class, day(FoodNotebookListActivity.class, 2024, 2, 5));
-		list.next_day(null);
+		press(list, ">");
 		assertEquals("Lendemain", text(rows(launch(FoodNotebookListActivity.class, shadowOf(list).getNextStartedActivity()), 1), 0, R.id.comment));
 	}
 

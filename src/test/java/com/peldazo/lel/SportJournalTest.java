@@ -5,6 +5,7 @@ import static com.peldazo.lel.FoodNotebookTest.click;
 import static com.peldazo.lel.FoodNotebookTest.day;
 import static com.peldazo.lel.FoodNotebookTest.item;
 import static com.peldazo.lel.FoodNotebookTest.post;
+import static com.peldazo.lel.FoodNotebookTest.press;
 import static com.peldazo.lel.FoodNotebookTest.rows;
 import static com.peldazo.lel.FoodNotebookTest.text;
 import static org.junit.Assert.assertEquals;
@@ -65,7 +66,7 @@ public class SportJournalTest extends AppTest {
 		signIn("paul");
 		SportListActivity list = launch(SportListActivity.class);
 		answer(list.getString(R.string.pas_d_entree_sport), DialogInterface.BUTTON_NEGATIVE);
-		list.add_sport_entry(null);
+		press(list, "Ajouter une activité");
 		Activity form = launch(AddSportEntry.class, shadowOf(list).getNextStartedActivity());
 		chooseSport(form, "Nat", "Natation");
 		wheel(form, R.id.minute_tens).setCurrentItem(4);
@@ -100,7 +101,7 @@ public class SportJournalTest extends AppTest {
 		signIn("paul");
 		SportListActivity list = launch(SportListActivity.class, day(SportListActivity.class, 2024, 2, 5));
 		answer(list.getString(R.string.pas_d_entree_sport), DialogInterface.BUTTON_NEGATIVE);
-		list.add_sport_entry(null);
+		press(list, "Ajouter une activité");
 		Activity form = launch(AddSportEntry.class, shadowOf(list).getNextStartedActivity());
 		AutoCompleteTextView field = (AutoCompleteTextView) form.findViewById(R.id.editText1);
 		waitFor(() -> field.getAdapter() != null);
@@ -143,10 +144,10 @@ public class SportJournalTest extends AppTest {
 		waitFor(() -> !APIHelper.getFromWebService(a, APIHelper.domain + "journal-sportif.json?year=2024&month=3&day=5").contains("\"duration\": 10,"));
 		assertEquals("11", item(rows(launch(SportListActivity.class, day(SportListActivity.class, 2024, 2, 5)), 9), 0, "duration"));
 
-		list.previous_day(null);
+		press(list, "<");
 		assertEquals("Yoga", text(rows(launch(SportListActivity.class, shadowOf(list).getNextStartedActivity()), 1), 0, R.id.sport));
 		list = launch(SportListActivity.class, day(SportListActivity.class, 2024, 2, 5));
-		list.next_day(null);
+		press(list, ">");
 		assertEquals("Zumba", text(rows(launch(SportListActivity.class, shadowOf(list).getNextStartedActivity()), 1), 0, R.id.sport));
 	}
 
