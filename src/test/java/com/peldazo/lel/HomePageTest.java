@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -62,7 +63,7 @@ public class HomePageTest extends AppTest {
 		Ui.click(home, home.getString(R.string.label_poids_cible));
 		View graduation = home.findViewById(R.id.graduation_current_weight);
 		assertEquals(View.VISIBLE, graduation.getVisibility());
-		SubscribeTest.drag(graduation, 100, 300);
+		Ui.drag(graduation, 100, 300);
 		assertEquals("76 kg", text(R.id.target_weight_text));
 		Ui.click(home, home.getString(R.string.label_poids_cible));
 		assertEquals(View.GONE, graduation.getVisibility());
@@ -115,7 +116,7 @@ public class HomePageTest extends AppTest {
 		signIn("anna");
 		home = launch(HomePageActivity.class);
 		Bitmap photo = takePhoto(home, R.id.avatar);
-		assertSame(photo, ((android.graphics.drawable.BitmapDrawable) ((ImageView) home.findViewById(R.id.avatar)).getDrawable()).getBitmap());
+		assertSame(photo, ((BitmapDrawable) ((ImageView) home.findViewById(R.id.avatar)).getDrawable()).getBitmap());
 		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
 		assertEquals(HomePageActivity.class, started(home));
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -60,7 +58,7 @@ public class SubscribeTest extends AppTest {
 		Ui.click(second, second.getString(R.string.label_poids_cible));
 		View graduation = second.findViewById(R.id.graduation_target_weight);
 		assertEquals(View.VISIBLE, graduation.getVisibility());
-		drag(graduation, 100, 300);
+		Ui.drag(graduation, 100, 300);
 		assertEquals("66 kg", ((TextView) second.findViewById(R.id.target_weight_text)).getText().toString());
 		Ui.click(second, second.getString(R.string.label_poids_cible));
 		assertEquals(View.GONE, graduation.getVisibility());
@@ -99,13 +97,5 @@ public class SubscribeTest extends AppTest {
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(popup).getMessage().toString();
-	}
-
-	/** A finger put down at x = from and moved to x = to. */
-	static void drag(View view, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, 10, 0));
 	}
 }
