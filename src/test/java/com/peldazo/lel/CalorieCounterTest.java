@@ -97,11 +97,14 @@ public class CalorieCounterTest extends AppTest {
 	@Test
 	public void aFoodFromTheFreshCacheGivesItsCaloriesAndTheTotalFollows() {
 		signIn("lea");
-		save("foodlist", "{\"Kiwi\": 61, \"Pomme\": 52, \"Pomme de terre\": 85}");
+		save("foodlist", "{\"Compote de pommes\": 71, \"Kiwi\": 61, \"Pomme de terre\": 85, \"Pomme\": 52}");
 		save("last_foodslist_update", "" + System.currentTimeMillis());
 		Activity counter = launch(CalOMeterActivity.class);
-		AutoCompleteTextView name = type(counter, addLine(counter), "pom", 2);
+		// The nearest match first, then the shorter name.
+		AutoCompleteTextView name = type(counter, addLine(counter), "pom", 3);
 		assertEquals("Pomme", name.getAdapter().getItem(0));
+		assertEquals("Pomme de terre", name.getAdapter().getItem(1));
+		assertEquals("Compote de pommes", name.getAdapter().getItem(2));
 		pick(name, 0);
 		assertEquals("26", calories(counter, 0));
 		assertEquals("26", total(counter));
