@@ -54,7 +54,7 @@ public class AddWeightTest extends WeighingTest {
 	public void theWeightShownIsPostedWhenLeftAsItIs() {
 		signIn("marie");
 		CurvesActivity curves = curves();
-		curves.shortcut_add_weight_record(null);
+		curves.findViewById(R.id.mes_courbes).performClick();
 		Intent shortcut = shadowOf(curves).getNextStartedActivity();
 		assertTrue(shortcut.getBooleanExtra("force_popup", false));
 		AddWeightActivity form = launch(AddWeightActivity.class, shortcut);

@@ -89,8 +89,8 @@ public class FoodNotebookTest extends AppTest {
 		ListView rows = rows(launch(FoodNotebookListActivity.class, shadowOf(form).getNextStartedActivity()), 1);
 		assertEquals("Thé et deux tartines", text(rows, 0, R.id.comment));
 
-		// The fan's shortcut writes for now.
-		list.shortcut_add_notebook_entry(null);
+		// The header's shortcut writes for now.
+		list.findViewById(R.id.mon_carnet).performClick();
 		Intent shortcut = shadowOf(list).getNextStartedActivity();
 		assertEquals(AddFoodNotebookEntry.class.getName(), shortcut.getComponent().getClassName());
 		assertNull(shortcut.getExtras());
