@@ -161,8 +161,8 @@ public class FoodNotebookTest extends AppTest {
 	/** Picks a date in the list's date dialog and validates it; gives the day the list is reopened on. */
 	static Intent pick(Activity list, int dateButton, int year, int month, int day) {
 		click(list, dateButton);
-		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.datePicker1) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		waitFor(() -> dateDialog() != null);
+		Dialog dialog = dateDialog();
 		DatePicker picker = (DatePicker) dialog.findViewById(R.id.datePicker1);
 		picker.updateDate(year, month, day);
 		dialog.findViewById(R.id.button1).performClick();
@@ -170,6 +170,14 @@ public class FoodNotebookTest extends AppTest {
 		assertEquals(picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth(),
 				chosen.getIntExtra("year", 0) + "-" + chosen.getIntExtra("month", 0) + "-" + chosen.getIntExtra("day", 0));
 		return chosen;
+	}
+
+	/** The open date dialog (the day's "no entry" popup may come after it). */
+	static Dialog dateDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(R.id.datePicker1) != null)
+				return dialog;
+		return null;
 	}
 
 	/** The date dialog keeps to the last hundred years and today. */
