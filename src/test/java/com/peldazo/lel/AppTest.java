@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ public abstract class AppTest {
 		Backend.start();
 		Backend.reset();
 		APIHelper.domain = "https://localhost/";
+	}
+
+	/** ActivitiesHelper keeps one popup for the whole app: one left showing would swallow the next test's. */
+	@After
+	public void closePopup() {
+		ActivitiesHelper.dismiss();
 	}
 
 	/** An account of 170 cm and 80 kg aiming at 70 kg, signed in as LoginTask leaves it. */

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,11 +22,6 @@ public class FanMenuTest extends AppTest {
 
 	private HomePageActivity home;
 	private ExpandableListView list;
-
-	@After
-	public void closePopups() {
-		ActivitiesHelper.dismiss();
-	}
 
 	@Test
 	public void theMenuButtonOpensItAndATapOnTheContentClosesIt() {

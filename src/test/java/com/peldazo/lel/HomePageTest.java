@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,10 +20,9 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -29,11 +30,6 @@ import backend.Backend;
 public class HomePageTest extends AppTest {
 
 	private HomePageActivity home;
-
-	@After
-	public void closePopups() {
-		ActivitiesHelper.dismiss();
-	}
 
 	@Test
 	public void showsTheWeightsAndTheBmiFromTheServer() {
@@ -79,14 +75,14 @@ public class HomePageTest extends AppTest {
 		signIn("anna");
 		String welcome = "Bonjour anna, bienvenue dans votre espace minceur";
 		assertEquals(welcome, connect());
-		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog first = popup();
 		ActivitiesHelper.dismiss();
 		launch(HomePageActivity.class);
-		assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(first, popup());
 		assertEquals(welcome, connect());
 		ActivitiesHelper.dismiss();
 		assertEquals(welcome + ". " + home.getString(R.string.notez_nous), connect());
-		AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog rating = popup();
 		rating.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> !rating.isShowing());
 		for (int i = 4; i <= 6; i++) {
@@ -141,7 +137,16 @@ public class HomePageTest extends AppTest {
 	private String connect() {
 		RuntimeEnvironment.getApplication().deleteFile("welcome");
 		home = launch(HomePageActivity.class);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return shadowOf(popup()).getMessage().toString();
+	}
+
+	/** The latest popup shown, leaving aside the loading dialogs. */
+	private static AlertDialog popup() {
+		AlertDialog latest = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog))
+				latest = (AlertDialog) dialog;
+		return latest;
 	}
 
 	private String text(int id) {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,11 +20,6 @@ import backend.Backend;
 public class LoginTest extends AppTest {
 
 	private LoginActivity login;
-
-	@After
-	public void closePopups() {
-		ActivitiesHelper.dismiss();
-	}
 
 	@Test
 	public void goodCredentialsStoreTheSessionAndOpenTheHomePage() {
