@@ -73,8 +73,8 @@ public class SubscribeTest extends AppTest {
 		ProfileActivity profile = launch(ProfileActivity.class);
 		NumberPicker target = (NumberPicker) profile.findViewById(R.id.numberPickerView1).findViewById(R.id.number_displayer);
 		NumberPicker height = (NumberPicker) profile.findViewById(R.id.numberPickerView3).findViewById(R.id.number_displayer);
-		waitFor(() -> height.getValue() == 160);
-		assertEquals(66, target.getValue());
+		waitFor(() -> target.getValue() == 66);
+		assertEquals(160, height.getValue());
 	}
 
 	@Test
