@@ -24,7 +24,7 @@ public class DietMovieTest extends WeighingTest {
 	static void weighWithPhoto(int daysAgo, float dx) {
 		AddWeightActivity form = launch(AddWeightActivity.class);
 		drag(form.findViewById(R.id.day), 0, -40 * daysAgo - 5);
-		tap(form, R.id.take_picture);
+		Ui.click(form, R.id.take_picture);
 		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());

@@ -48,10 +48,6 @@ public class FoodNotebookTest extends AppTest {
 		return ((TextView) rows.getChildAt(position).findViewById(id)).getText().toString();
 	}
 
-	static void click(Activity screen, int id) {
-		assertTrue(shadowOf((android.view.View) screen.findViewById(id)).checkedPerformClick());
-	}
-
 	/** Presses the screen's button that shows this label. */
 	static void press(Activity screen, String label) {
 		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
@@ -83,7 +79,7 @@ public class FoodNotebookTest extends AppTest {
 		press(list, "Ajouter une entrée");
 		Activity form = launch(AddFoodNotebookEntry.class, shadowOf(list).getNextStartedActivity());
 		((EditText) form.findViewById(R.id.editText1)).setText("Thé et deux tartines");
-		click(form, R.id.button1);
+		Ui.click(form, R.id.button1);
 		answer("Entrée ajoutée au journal.", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(form.isFinishing());
 		ListView rows = rows(launch(FoodNotebookListActivity.class, shadowOf(form).getNextStartedActivity()), 1);
@@ -160,7 +156,7 @@ public class FoodNotebookTest extends AppTest {
 
 	/** Picks a date in the list's date dialog and validates it; gives the day the list is reopened on. */
 	static Intent pick(Activity list, int dateButton, int year, int month, int day) {
-		click(list, dateButton);
+		Ui.click(list, dateButton);
 		waitFor(() -> dateDialog() != null);
 		Dialog dialog = dateDialog();
 		DatePicker picker = (DatePicker) dialog.findViewById(R.id.datePicker1);

@@ -33,11 +33,11 @@ public class IMCTest extends WeighingTest {
 		assertEquals("80.0", APIHelper.getData(imc, "last_known_weight"));
 
 		// 240 px to the left on the weight graduation: nine kilos less.
-		tap(imc, R.id.current_weight_text);
+		Ui.click(imc, R.id.current_weight_text);
 		drag(imc.findViewById(R.id.graduation_current_weight), -240, 0);
 		assertEquals("71.0 kg", text(imc.getWindow().getDecorView(), R.id.current_weight_text));
 		assertEquals("24,6 #00BD67 redesign_smiley_happy", bmi(imc));
-		tap(imc, R.id.current_height_text);
+		Ui.click(imc, R.id.current_height_text);
 		drag(imc.findViewById(R.id.graduation_current_height), -320, 0);
 		assertEquals("154 cm", text(imc.getWindow().getDecorView(), R.id.current_height_text));
 		assertEquals("29,9 #FFA800 redesign_smiley_neutral", bmi(imc));

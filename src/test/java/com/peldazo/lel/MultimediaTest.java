@@ -21,7 +21,7 @@ public class MultimediaTest extends AppTest {
 	/** Opens a list from the multimedia home, waits for its ten rows (two pages) and taps the first one. */
 	private static Intent play(String button, Class<?> list, String firstName) {
 		Activity home = launch(MultimediasHomeActivity.class);
-		PremiumHubsTest.tap(home, button);
+		Ui.click(home, button);
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(list.getName(), next.getComponent().getClassName());
 		Activity screen = launch(list.asSubclass(Activity.class), next);

@@ -1,11 +1,9 @@
 package com.peldazo.lel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,28 +13,9 @@ import backend.Backend;
 /** The hubs: Recommandations, Méthode chocolat and Outils, behind the premium gate as the code routes it. */
 public class PremiumHubsTest extends AppTest {
 
-	/** Taps the view showing this text, as a user does. */
-	static void tap(Activity activity, String text) {
-		View v = find(activity.getWindow().getDecorView(), text);
-		assertNotNull(text, v);
-		v.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	private static void check(Activity hub, Object... textThenScreen) {
 		for (int i = 0; i < textThenScreen.length; i += 2) {
-			tap(hub, (String) textThenScreen[i]);
+			Ui.click(hub, (String) textThenScreen[i]);
 			assertEquals((String) textThenScreen[i], textThenScreen[i + 1], started(hub));
 		}
 	}

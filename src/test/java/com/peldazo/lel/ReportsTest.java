@@ -24,7 +24,7 @@ public class ReportsTest extends AppTest {
 	}
 
 	private static EditText commentBox(ReportActivity report) {
-		PremiumHubsTest.tap(report, "Commenter");
+		Ui.click(report, "Commenter");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return (EditText) dialog.findViewById(R.id.comment);
@@ -65,7 +65,7 @@ public class ReportsTest extends AppTest {
 		signIn("lea");
 		Intent intent = new Intent().putExtra("id", 10);
 		ReportActivity report = launch(ReportActivity.class, intent);
-		PremiumHubsTest.tap(report, "Commenter");
+		Ui.click(report, "Commenter");
 		assertEquals(DiscoverChocolateMethodActivity.class, started(report));
 	}
 }

@@ -1,7 +1,6 @@
 package com.peldazo.lel;
 
 import static com.peldazo.lel.FoodNotebookTest.answer;
-import static com.peldazo.lel.FoodNotebookTest.click;
 import static com.peldazo.lel.FoodNotebookTest.day;
 import static com.peldazo.lel.FoodNotebookTest.item;
 import static com.peldazo.lel.FoodNotebookTest.post;
@@ -72,7 +71,7 @@ public class SportJournalTest extends AppTest {
 		wheel(form, R.id.minute_tens).setCurrentItem(4);
 		wheel(form, R.id.minute_units).setCurrentItem(5);
 		((EditText) form.findViewById(R.id.editText3)).setText("Bonne séance");
-		click(form, R.id.button1);
+		Ui.click(form, R.id.button1);
 		answer("Entrée ajoutée au journal. 360 calories.", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(form.isFinishing());
 
@@ -90,7 +89,7 @@ public class SportJournalTest extends AppTest {
 		assertEquals(5, wheel(edit, R.id.minute_units).getCurrentItem());
 		assertEquals("Mettre à jour", ((TextView) edit.findViewById(R.id.send_btn)).getText().toString());
 		wheel(edit, R.id.minute_tens).setCurrentItem(5);
-		click(edit, R.id.button1);
+		Ui.click(edit, R.id.button1);
 		answer("Entrée du journal enregistrée, vous avez brûlé 440 calories.", DialogInterface.BUTTON_NEGATIVE);
 		rows = rows(launch(SportListActivity.class, shadowOf(edit).getNextStartedActivity()), 1);
 		assertEquals("55", text(rows, 0, R.id.duration));
@@ -107,7 +106,7 @@ public class SportJournalTest extends AppTest {
 		waitFor(() -> field.getAdapter() != null);
 		field.setText("Pétanque");
 		wheel(form, R.id.minute_tens).setCurrentItem(3);
-		click(form, R.id.button1);
+		Ui.click(form, R.id.button1);
 		for (int i = 0; i < 10; i++)
 			waitFor(() -> true);
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,5 +1,8 @@
 package com.peldazo.lel;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +23,11 @@ final class Ui {
 		while (!view.isClickable())
 			view = (View) view.getParent();
 		view.performClick();
+	}
+
+	/** Taps the view with this id, which must take the tap. */
+	static void click(Activity activity, int id) {
+		assertTrue(shadowOf((View) activity.findViewById(id)).checkedPerformClick());
 	}
 
 	private static View find(View view, String text) {

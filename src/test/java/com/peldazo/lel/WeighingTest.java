@@ -48,10 +48,6 @@ abstract class WeighingTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 200 + dx, 200 + dy, 0));
 	}
 
-	static void tap(Activity screen, int id) {
-		shadowOf((View) screen.findViewById(id)).checkedPerformClick();
-	}
-
 	/** The shown view with this text, or null. */
 	static View find(Activity screen, String text) {
 		ArrayList<View> found = new ArrayList<View>();
@@ -94,7 +90,7 @@ abstract class WeighingTest extends AppTest {
 	/** The form once the server's last weight is shown, then the graduation dragged dx pixels (80 px: one kilo). */
 	static AddWeightActivity weigh(AddWeightActivity form, String shownFirst, float dx) {
 		waitFor(() -> text(form.getWindow().getDecorView(), R.id.current_weight).equals(shownFirst));
-		tap(form, R.id.current_weight);
+		Ui.click(form, R.id.current_weight);
 		GraduationView graduation = (GraduationView) form.findViewById(R.id.graduation_current_weight);
 		assertEquals(View.VISIBLE, graduation.getVisibility());
 		drag(graduation, dx, 0);
