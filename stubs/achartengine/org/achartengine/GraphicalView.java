@@ -1,7 +1,8 @@
 // Stand-in for AChartEngine 1.1 (GraphicalView drawing a time chart), written from the app's
 // callers. Each series is drawn as a line in its renderer's colour and width, with its points and
 // the fill below it when asked, within the axis ranges set on the renderer (the data's own range
-// where none is set). Selection and real points answer from the last touch.
+// where none is set), with y labels at round values. Selection and real points answer from the last
+// touch.
 package org.achartengine;
 
 import android.content.Context;
@@ -17,6 +18,8 @@ import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -96,10 +99,11 @@ public class GraphicalView extends View {
 			paint.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText(dateFormat.format(new Date((long) (f[4] + (f[5] - f[4]) * i / n))), x, bottom + textSize * 1.5f, paint);
 		}
-		n = Math.max(renderer.getYLabels(), 1);
-		for (int i = 0; i <= n; i++) {
-			float y = bottom - (bottom - top) * i / n;
-			double value = f[6] + (f[7] - f[6]) * i / n;
+		// Round values (1, 2 or 5 times a power of ten apart) within the y range, about as many as asked.
+		BigDecimal step = roundStep((f[7] - f[6]) / Math.max(renderer.getYLabels(), 1));
+		for (BigDecimal v = step.multiply(BigDecimal.valueOf(Math.ceil(f[6] / step.doubleValue()))); v.doubleValue() <= f[7]; v = v.add(step)) {
+			double value = v.doubleValue();
+			float y = py(f, value);
 			if (renderer.isShowGrid()) {
 				paint.setColor(renderer.getGridColor());
 				canvas.drawLine(left, y, right, y, paint);
@@ -163,7 +167,9 @@ public class GraphicalView extends View {
 		double[] x = range(renderer.getXAxisMin(), renderer.getXAxisMax(), minX, maxX);
 		double[] y = range(renderer.getYAxisMin(), renderer.getYAxisMax(), minY, maxY);
 		int[] m = renderer.getMargins();
-		return new double[] {m[1], m[0], getWidth() - m[3], getHeight() - m[2] - 2 * renderer.getLabelsTextSize(),
+		// Room inside the margins for the labels' halves that stand past the top and the right end.
+		float text = renderer.getLabelsTextSize();
+		return new double[] {m[1], m[0] + text / 2, getWidth() - m[3] - 2 * text, getHeight() - m[2] - 2 * text,
 				x[0], x[1], y[0], y[1]};
 	}
 
@@ -178,6 +184,12 @@ public class GraphicalView extends View {
 			}
 		}
 		return new double[] {min, max};
+	}
+
+	private static BigDecimal roundStep(double raw) {
+		BigDecimal power = BigDecimal.TEN.pow((int) Math.floor(Math.log10(raw)), MathContext.DECIMAL64);
+		double unit = raw / power.doubleValue();
+		return power.multiply(BigDecimal.valueOf(unit < 1.5 ? 1 : unit < 3.5 ? 2 : unit < 7.5 ? 5 : 10));
 	}
 
 	private static float px(double[] f, double x) {

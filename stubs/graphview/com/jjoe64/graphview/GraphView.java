@@ -1,7 +1,7 @@
-// Stand-in for GraphView 3.1 (GraphView), written from the app's callers. When it draws, it lays
-// out vertical labels on the left and horizontal labels at the bottom, then calls the hooks a
-// subclass may override: formatLabel for every label, drawHorizontalLabels, and drawSeries for each
-// series.
+// Stand-in for GraphView 3.1 (GraphView), written from the app's callers. When it draws, it scales
+// the y axis to the data and to the manual bounds, lays out vertical labels at round values on the
+// left and horizontal labels at the bottom, then calls the hooks a subclass may override:
+// formatLabel for every label, drawHorizontalLabels, and drawSeries for each series.
 package com.jjoe64.graphview;
 
 import android.content.Context;
@@ -120,8 +120,8 @@ public abstract class GraphView extends LinearLayout {
 			minX = maxX = minY = maxY = 0;
 		}
 		if (manualYAxis) {
-			minY = manualMinY;
-			maxY = manualMaxY;
+			minY = Math.min(minY, manualMinY);
+			maxY = Math.max(maxY, manualMaxY);
 		}
 		double diffX = maxX - minX, diffY = maxY - minY;
 		float textSize = graphViewStyle.getTextSize();
@@ -131,16 +131,23 @@ public abstract class GraphView extends LinearLayout {
 		paint.setTextSize(textSize);
 		paint.setStrokeWidth(1);
 
-		String[] verlabels = new String[NUM_VERTICAL_LABELS];
+		// Round values (1, 2 or 5 times a power of ten apart) within the y range.
+		List<Double> values = new ArrayList<Double>();
+		double raw = diffY / (NUM_VERTICAL_LABELS - 1), power = Math.pow(10, Math.floor(Math.log10(raw)));
+		double step = power * (raw / power < 1.5 ? 1 : raw / power < 3.5 ? 2 : raw / power < 7.5 ? 5 : 10);
+		for (long k = (long) Math.ceil(minY / step); k * step <= maxY; k++) {
+			values.add(k * step);
+		}
+		String[] verlabels = new String[values.size()];
 		float horstart = 0;
 		for (int i = 0; i < verlabels.length; i++) {
-			verlabels[i] = formatLabel(maxY - diffY * i / (verlabels.length - 1), false);
+			verlabels[i] = formatLabel(values.get(i), false);
 			horstart = Math.max(horstart, paint.measureText(verlabels[i]) + 10);
 		}
 		float graphwidth = getWidth() - horstart;
 		paint.setTextAlign(Paint.Align.RIGHT);
 		for (int i = 0; i < verlabels.length; i++) {
-			float y = border + graphheight * i / (verlabels.length - 1);
+			float y = border + (float) (graphheight * (maxY - values.get(i)) / diffY);
 			if (graphViewStyle.getGridStyle() != GraphViewStyle.GridStyle.VERTICAL) {
 				paint.setColor(graphViewStyle.getGridColor());
 				canvas.drawLine(horstart, y, getWidth(), y, paint);

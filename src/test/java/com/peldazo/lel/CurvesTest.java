@@ -59,6 +59,12 @@ public class CurvesTest extends WeighingTest {
 		long now = System.currentTimeMillis();
 		// Opened on the last weighing, two weeks either side.
 		assertEquals(date(now - 2 * WEEK), start(curves));
+		// Weights from the objective's 70 kg less 5 to the last weighing's 80 kg plus 5, labelled every 5 kg.
+		List<String> labels = new ArrayList<String>();
+		ShadowLegacyCanvas canvas = drawn(curves);
+		for (int i = 0; i < canvas.getTextHistoryCount(); i++)
+			labels.add(canvas.getDrawnTextEvent(i).text);
+		assertTrue(labels.containsAll(Arrays.asList("65.0kg", "70.0kg", "75.0kg", "80.0kg", "85.0kg")));
 		tapText(curves, "1 an");
 		assertEquals(date(now - 52 * WEEK), start(curves));
 		tapText(curves, "2 sem.");

@@ -52,6 +52,12 @@ public class RecipesTest extends AppTest {
 		return titles;
 	}
 
+	/** Scrolls the list down to its last row, as a finger does. */
+	private static void toTheEnd(ListView list) {
+		for (int i = 0; i < list.getCount(); i++)
+			list.scrollListBy(list.getHeight());
+	}
+
 	/** The message of the last dialog shown, unless it is the loading dialog. */
 	private static String popup() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -98,10 +104,10 @@ public class RecipesTest extends AppTest {
 		RecipesSearchActivity search = fromHome("", "Rechercher");
 		ListView list = list(search);
 		waitFor(() -> titles(list).size() == 8);
-		list.setSelection(7);
+		toTheEnd(list);
 		waitFor(() -> titles(list).size() == 10);
 		assertEquals("Smoothie fraise banane", titles(list).get(9));
-		list.setSelection(9);
+		toTheEnd(list);
 		waitFor(() -> list.findViewWithTag("FOOTER").getVisibility() == View.GONE);
 		assertEquals(10, titles(list).size());
 		assertNull(popup());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,13 +17,21 @@ final class Ui {
 
 	private Ui() {}
 
-	/** Taps the shown text: the tap goes to the first clickable view that holds it (a button, a row...). */
+	/**
+	 * Taps the shown text: the tap goes to the first clickable view that holds it (a button, a row...),
+	 * once the scroll views that hold it have brought it whole on the screen.
+	 */
 	static void click(Activity activity, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
 		View view = find(activity.getWindow().getDecorView(), text);
 		if (view == null)
 			throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName());
 		while (!view.isClickable())
 			view = (View) view.getParent();
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		Rect shown = new Rect();
+		assertTrue("\"" + text + "\" can't be reached", view.getGlobalVisibleRect(shown)
+				&& shown.width() == view.getWidth() && shown.height() == view.getHeight());
 		view.performClick();
 	}
 
