@@ -124,17 +124,16 @@ public class ArticlesHomeActivity extends FlyableActivity implements APIHelper.A
 		try {
 			if (remote_result.equals("")) {
 				remote = new JSONArray();
+			} else {
+				remote = new JSONArray(remote_result);
+			}
+			if (remote.length() == 0) {
 				no_more = true;
 				if (adapter.getCount() == 0) {
 					ActivitiesHelper.popup(this,
 							getString(R.string.erreur),
 							getString(R.string.pas_d_article));
 				}
-			} else {
-				remote = new JSONArray(remote_result);
-			}
-			if (remote.length() == 0) {
-				no_more = true;
 			}
 
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd");

@@ -25,8 +25,7 @@ import java.util.ArrayList;
 			String pseudo = APIHelper.getData(activity, "username");
 			// Falls back to the localized profile label when no username is stored.
 			if (pseudo == null) pseudo = activity.getString(R.string.mon_profil);			
-			// This group has no target and no children, so tapping it only toggles the list.
-			ExpandListGroup gru1 = new ExpandListGroup(pseudo, R.drawable.picto1);
+			ExpandListGroup gru1 = new ExpandListGroup(pseudo, R.drawable.picto1, ProfileActivity.class);
 			
 			/* Accueil */
 			ExpandListGroup gru2 = new ExpandListGroup(activity.getString(R.string.menu_accueil), R.drawable.redesign_fan_accueil, HomePageActivity.class);

@@ -175,6 +175,8 @@ public class FoodListAdapter extends BaseAdapter implements APIHelper.AsyncGetLi
         identifier.setText("" + entry.getId());
 
         AutoCompleteTextView food_names = (AutoCompleteTextView) v.findViewById(R.id.food_name);
+        // A recycled row's field drops the watcher of the line it showed before.
+        food_names.removeTextChangedListener((TextWatcher) food_names.getTag());
         food_names.setThreshold(3);
         entry.freeze = true; // Avoid loading the whole database at once
         // Recording the name's length before setText makes the watcher see no length change, so
@@ -251,7 +253,7 @@ public class FoodListAdapter extends BaseAdapter implements APIHelper.AsyncGetLi
         entry.view = food_names;
         final FoodEntry currentLine = entry;
 
-        food_names.addTextChangedListener(new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable view) {
@@ -380,7 +382,9 @@ public class FoodListAdapter extends BaseAdapter implements APIHelper.AsyncGetLi
 
                 return new String(out);
             }
-        });
+        };
+        food_names.setTag(watcher);
+        food_names.addTextChangedListener(watcher);
 
         NumberPickerView amount = (NumberPickerView) v.findViewById(R.id.amount);
         amount.setBounds(0, 2000);

@@ -13,7 +13,7 @@ import android.util.Log;
 import com.google.android.gcm.GCMBaseIntentService;
 
 /**
- * Receives push messages. Each one shows the same fixed notification, which opens
+ * Receives push messages. Each one shows a notification with its title and text, which opens
  * HomePageActivity.
  */
 public class GCMIntentService extends GCMBaseIntentService {
@@ -46,10 +46,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    
 		Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		
-		// Title and text are fixed. Nothing is read from the message extras.
+		// Title and text come from the message extras of those names.
 		Notification notification = new NotificationCompat.Builder(context).
-				setContentTitle("title").
-				setContentText("message").
+				setContentTitle(intent.getStringExtra("title")).
+				setContentText(intent.getStringExtra("message")).
 				setContentIntent(contentIntent).
 				setSmallIcon(icon).
 				setLights(0xFFFFFF00, 1, 2).

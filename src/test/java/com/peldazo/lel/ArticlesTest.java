@@ -1,14 +1,19 @@
 package com.peldazo.lel;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Articles: newest first with their date and opening lines, the next page loaded as the list scrolls. */
+import backend.Backend;
+
+/** Articles: newest first with their date and opening lines, the next page loaded as the list scrolls; none: a message. */
 public class ArticlesTest extends AppTest {
 
 	@Test
@@ -28,5 +33,15 @@ public class ArticlesTest extends AppTest {
 		list.setSelection(9);
 		waitFor(() -> list.findViewWithTag("FOOTER").getVisibility() == View.GONE);
 		assertEquals(10, list.getCount() - list.getFooterViewsCount());
+	}
+
+	@Test
+	public void withNoArticleTheScreenSaysSo() {
+		signIn("marie");
+		Backend.removeArticles();
+		launch(ArticlesHomeActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("Aucun article pour le moment.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

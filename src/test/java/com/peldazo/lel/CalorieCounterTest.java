@@ -137,6 +137,21 @@ public class CalorieCounterTest extends AppTest {
 	}
 
 	@Test
+	public void typingInOneLineLeavesTheOtherLinesAsNamed() {
+		signIn("lea");
+		save("foodlist", "{\"Kiwi\": 61, \"Pain complet\": 250, \"Pomme\": 52}");
+		save("last_foodslist_update", "" + System.currentTimeMillis());
+		Activity counter = launch(CalOMeterActivity.class);
+		pick(type(counter, addLine(counter), "pom", 1), 0);
+		pick(type(counter, addLine(counter), "kiw", 1), 0);
+		pick(type(counter, addLine(counter), "pai", 1), 0);
+		String[] names = {"Pomme", "Kiwi", "Pain complet"};
+		for (int i = 0; i < names.length; i++)
+			assertEquals(names[i], ((TextView) line(counter, i).findViewById(R.id.food_name)).getText().toString());
+		assertEquals("" + (26 + 30 + 125), total(counter));
+	}
+
+	@Test
 	public void aStaleCacheLeavesTheSuggestionsToTheServer() {
 		signIn("lea");
 		save("foodlist", "{\"Kiwi\": 61}");

@@ -39,7 +39,7 @@ public class FanMenuTest extends AppTest {
 	public void eachEntryOpensItsScreenAndPremiumOnesTheDiscoveryPage() {
 		signIn("anna");
 		openMenu();
-		assertNull(tapGroup(0));
+		assertEquals(ProfileActivity.class, tapGroup(0));
 		assertEquals(HomePageActivity.class, tapGroup(1));
 		assertEquals(RecipesHomeActivity.class, tapGroup(4));
 		assertEquals(ArticlesHomeActivity.class, tapGroup(5));

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The profile (ProfileActivity), started by its intent as the manifest declares it. */
+/** The profile (ProfileActivity), opened from the fan menu. */
 public class ProfileTest extends AppTest {
 
 	private ProfileActivity profile;
@@ -136,8 +137,16 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> loaded.getDrawable() != null && loaded.getVisibility() == View.VISIBLE);
 	}
 
+	/** Opened as the user does: in the home page's fan menu, a tap on the account's name. */
 	private void open() {
-		profile = launch(ProfileActivity.class);
+		HomePageActivity home = launch(HomePageActivity.class);
+		ActivitiesHelper.dismiss();
+		Ui.click(home, "Menu");
+		ExpandableListView menu = (ExpandableListView) home.findViewById(R.id.fan_exp_list);
+		View name = menu.getAdapter().getView(0, null, menu);
+		assertEquals("anna", ((TextView) name).getText().toString());
+		menu.performItemClick(name, 0, 0);
+		profile = launch(ProfileActivity.class, shadowOf(home).getNextStartedActivity());
 		NumberPicker height = picker(profile.findViewById(R.id.numberPickerView3));
 		waitFor(() -> height.getValue() == 170 || height.getValue() == 180);
 	}

@@ -1,7 +1,6 @@
 package com.peldazo.lel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -43,14 +42,17 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
-	public void receivedMessageShowsTheNotificationThatOpensTheHomePage() {
-		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		Robolectric.buildIntentService(GCMIntentService.class, message).create().handleIntent();
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(0);
-		assertNotNull(notification);
-		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(HomePageActivity.class.getName(), opens.getComponent().getClassName());
-		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, opens.getFlags());
+	public void eachMessageShowsItsOwnNotificationThatOpensTheHomePage() {
+		for (String[] sent : new String[][] {{"Pesée", "C'est l'heure de vous peser"}, {"Défi", "Plus que 2000 pas"}}) {
+			Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", sent[0]).putExtra("message", sent[1]);
+			Robolectric.buildIntentService(GCMIntentService.class, message).create().handleIntent();
+			NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+			Notification notification = shadowOf(manager).getNotification(0);
+			assertEquals(sent[0], shadowOf(notification).getContentTitle().toString());
+			assertEquals(sent[1], shadowOf(notification).getContentText().toString());
+			Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+			assertEquals(HomePageActivity.class.getName(), opens.getComponent().getClassName());
+			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, opens.getFlags());
+		}
 	}
 }

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +72,9 @@ public class RecipesTest extends AppTest {
 		waitFor(() -> titles(list).size() == 1);
 		assertEquals("Soupe de potiron", ((TextView) list.getChildAt(0).findViewById(R.id.recipe_title)).getText().toString());
 		assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.content)).getText().toString().contains("Éplucher le potiron"));
+		// Its picture, from the media host.
+		ImageView picture = (ImageView) list.getChildAt(0).findViewById(R.id.picture);
+		waitFor(() -> picture.getDrawable() != null);
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent next = shadowOf(search).getNextStartedActivity();
