@@ -13,6 +13,7 @@ import android.webkit.CookieSyncManager;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -162,19 +164,26 @@ public class APIHelper {
             // params must not be null. An empty string sends no body at all.
             if (!params.equals("")) {
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-                wr.write(params);
-                wr.flush();
-                wr.close();
+                try {
+                    wr.write(params);
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
             }
             // On an http or https URL, setDoOutput(true) turns the request into a POST even when
             // no body is written. Reading the input stream is what sends the request and waits for
             // the reply.
             rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder everything = new StringBuilder();
-            while ((line = rd.readLine()) != null) {
-                // A newline is added after every line, so the body is empty only when the server
-                // sent nothing.
-                everything.append(line).append("\n");
+            try {
+                while ((line = rd.readLine()) != null) {
+                    // A newline is added after every line, so the body is empty only when the
+                    // server sent nothing.
+                    everything.append(line).append("\n");
+                }
+            } finally {
+                rd.close();
             }
             try {
                 JSONTokener jt;
@@ -188,7 +197,6 @@ public class APIHelper {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            rd.close();
             return ret;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -209,6 +217,13 @@ public class APIHelper {
     }
 
     public static String putToWebService(Activity activity, String queryTarget) {
+        return putToWebService(activity, queryTarget, null);
+    }
+
+    /**
+     * A non-null params (already URL-encoded) is sent as the form body of the PUT, out of the URL.
+     */
+    public static String putToWebService(Activity activity, String queryTarget, String params) {
         HttpPut put = new HttpPut(queryTarget);
         DefaultHttpClient httpclient = new DefaultHttpClient();
 
@@ -224,6 +239,11 @@ public class APIHelper {
         httpclient.setCookieStore(cs);
 
         try {
+            if (params != null) {
+                StringEntity body = new StringEntity(params);
+                body.setContentType("application/x-www-form-urlencoded");
+                put.setEntity(body);
+            }
             HttpResponse response = httpclient.execute(put);
             StatusLine status = response.getStatusLine();
 
@@ -257,6 +277,8 @@ public class APIHelper {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return "";
     }
@@ -316,6 +338,8 @@ public class APIHelper {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return "";
     }
@@ -365,6 +389,8 @@ public class APIHelper {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return "";
     }
@@ -412,6 +438,8 @@ public class APIHelper {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return "";
     }
@@ -462,21 +490,21 @@ public class APIHelper {
         String val = null;
         try {
             FileInputStream fIn = act.openFileInput(filename);
-            StringBuffer fileContent = new StringBuffer("");
+            ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n;
             try {
                 n = fIn.read(buffer);
                 // Full 1024-byte reads are appended whole, and shorter reads are trimmed to n
-                // bytes first. A 2500-byte file is read as 1024 + 1024 + 452. Each chunk is
-                // decoded separately with the default charset.
+                // bytes first. A 2500-byte file is read as 1024 + 1024 + 452. The bytes are
+                // decoded once, at the end, with the default charset.
                 while ((n) != -1) {
                     if (n == buffer.length)
-                        fileContent.append(new String(buffer));
+                        fileContent.write(buffer);
                     else {
                         byte[] smallbuff = new byte[n];
                         System.arraycopy(buffer, 0, smallbuff, 0, n);
-                        fileContent.append(new String(smallbuff));
+                        fileContent.write(smallbuff);
                     }
                     n = fIn.read(buffer);
                 }
@@ -505,7 +533,7 @@ public class APIHelper {
         cookieManager.setAcceptCookie(true);
 
         cookieManager.setCookie(target,
-                String.format("%s=%s; Domain=%s; Expire=2000000000", field, value, domain));
+                String.format("%s=%s; Domain=%s; Expires=Wed, 18 May 2033 03:33:20 GMT", field, value, domain));
         CookieSyncManager.getInstance().sync();
         try {
             // Blocks the calling thread for half a second after the sync. The method always
@@ -525,12 +553,12 @@ public class APIHelper {
         if (cookielist != null) {
             // Pairs are split on ";" and then on "=", and only pieces giving exactly two parts are
             // kept. A value containing "=" or a piece without one is dropped. For "a=1; b=2" the
-            // keys are "a" and " b", with the leading space kept.
+            // keys are "a" and "b", without the space after the separator.
             String[] x = Pattern.compile(";").split(cookielist);
             for (int i = 0; i < x.length; i++) {
                 String[] key_val = Pattern.compile("=").split(x[i]);
                 if (key_val.length == 2)
-                    reply.put(key_val[0], key_val[1]);
+                    reply.put(key_val[0].trim(), key_val[1]);
             }
         }
         return (reply);
@@ -544,8 +572,9 @@ public class APIHelper {
     public static void deleteCookie(Activity act, String target, String domain, String field) {
         CookieSyncManager.createInstance(act);
         CookieManager cookieManager = CookieManager.getInstance();
-        // Overwrites the cookie with an empty value for the given field and domain.
-        cookieManager.setCookie(target, String.format("%s=%s; Domain=%s; Expire=0", field, "", domain));
+        // Overwrites the cookie with an empty value for the given field and domain, already
+        // expired, so it is dropped.
+        cookieManager.setCookie(target, String.format("%s=%s; Domain=%s; Expires=Thu, 01 Jan 1970 00:00:00 GMT", field, "", domain));
         CookieSyncManager.getInstance().sync();
     }
 
@@ -673,9 +702,10 @@ public class APIHelper {
                     mHandler.removeCallbacks(mUpdateTimeTask);
                 }
                 // The callback always runs on the UI thread after the dialog is closed. Any
-                // exception it throws is swallowed by the empty catch.
+                // exception it throws is caught and its stack trace printed.
                 callback.onTaskComplete(result);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -14,6 +14,9 @@ import com.google.analytics.tracking.android.EasyTracker;
  */
 public class ChocolateMethodHomeActivity extends FlyableActivity {
 
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,6 +81,7 @@ public class ChocolateMethodHomeActivity extends FlyableActivity {
 		if( ActivitiesHelper.redirect_if_cookie_missing( this, MainActivity.class, "auth_token" ) )
 			return;
 		EasyTracker.getInstance().activityStart(this);
+		tracked = true;
 	}
 
 	@Override
@@ -130,6 +134,8 @@ public class ChocolateMethodHomeActivity extends FlyableActivity {
     public void onStop()
     {
         super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
     }
 }

@@ -38,17 +38,17 @@ public class DiscoverChocolateMethodActivity extends Activity {
 		this.medium = "redirect";
 		
 		Bundle b = getIntent().getExtras();
-		// When extras are present, they replace the default medium and campaign.
+		// Extras that are present replace the default medium and campaign.
 		if( b != null )
 		{
 			try
 		    {
-				this.medium = b.getString("utm_medium");	// string 
+				this.medium = b.getString("utm_medium", this.medium);	// string 
 		    } 
 		    catch (Exception e) {}
 			try
 		    {
-				this.campaign = b.getString("utm_campaign");	// string 
+				this.campaign = b.getString("utm_campaign", this.campaign);	// string 
 		    } 
 		    catch (Exception e) {}
 		}	

@@ -50,7 +50,7 @@ public class EasyCookieStore extends BasicCookieStore {
 			Log.d("value", "<hidden>");
 			Log.d("secure", "" + c.isSecure());
 			Log.d("expiry date", "" + c.getExpiryDate());
-			Log.d("is expired", "" + c.isExpired(c.getExpiryDate()));
+			Log.d("is expired", "" + c.isExpired(new Date()));
 		}
 	}
 

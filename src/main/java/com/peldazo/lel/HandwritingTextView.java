@@ -16,7 +16,7 @@ public class HandwritingTextView extends TextView {
     }
 
     public HandwritingTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public HandwritingTextView(Context context, AttributeSet attrs, int defStyle) {

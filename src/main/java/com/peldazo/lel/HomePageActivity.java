@@ -26,6 +26,7 @@ import com.peldazo.lel.graduation_view.GraduationView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -217,7 +218,9 @@ public class HomePageActivity extends FlyableActivity implements APIHelper.Async
 	  											String avatarUrl = finalUser.getString("avatar");
 	  								            URL thumb_u;
 	  											thumb_u = new URL(avatarUrl);
-	  										    Drawable pic = Drawable.createFromStream(thumb_u.openStream(), "src");
+	  										    InputStream in = thumb_u.openStream();
+	  										    Drawable pic = Drawable.createFromStream(in, "src");
+	  										    in.close();
 	  										    final ImageView picholder = (ImageView) findViewById(R.id.avatar);
 	  										    picholder.post(new Runnable() {
 	  										    	public void run() {
@@ -240,7 +243,10 @@ public class HomePageActivity extends FlyableActivity implements APIHelper.Async
 					}
 				}
 			}
-		catch(Exception ex){ex.printStackTrace();}    
+		catch(Exception ex){
+			ex.printStackTrace();
+			ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
+		}
 	}
   
 
@@ -466,6 +472,7 @@ public class HomePageActivity extends FlyableActivity implements APIHelper.Async
 		    	cursor.moveToFirst();
 		
 		    	String capturedImageFilePath = cursor.getString(column_index);
+		    	cursor.close();
 		    	mImageCaptureUri = Uri.fromFile(new File(capturedImageFilePath)); 
 	    	}
 	    	catch(Exception ex){

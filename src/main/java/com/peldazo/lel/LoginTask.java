@@ -112,11 +112,13 @@ public class LoginTask extends AsyncTask<WebForm,Integer,Long>
                 APIHelper.deleteData(this.activity, "welcome"); // notice that he is no longer a welcome_user
 			}
 			catch (JSONException e)
-			{	// happens if one of the expected fields is missing from the answer
+			{	// happens if one of the expected fields is missing from the answer: the user is told
+				// and stays here, without a session
 				e.printStackTrace();
+				APIHelper.deleteData(this.activity, "auth_token");
+				ActivitiesHelper.popup(this.activity, this.activity.getString(R.string.erreur), this.activity.getString(R.string.serveur_injoignable));
+				return;
 			}
-			// This is also reached when a field was missing; the entries saved before the missing
-			// one are kept.
 			ActivitiesHelper.redirect(this.activity, HomePageActivity.class, null, true,null);
 		}
 	}

@@ -27,6 +27,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -217,9 +218,12 @@ public class ProfileActivity extends FlyableActivity
 
 								NumberPickerView target_weight = (NumberPickerView)findViewById(R.id.numberPickerView1);
 								try {
-									// A missing or non-integer objective falls back to 60, the
-									// same default set in onCreate.
-									target_weight.setValue(user.getInt("objective"));
+									// A missing or non-numeric objective falls back to 60, the
+									// same default set in onCreate. Its tenths go to the decimals
+									// picker, so 72.5 shows as 72 and 5.
+									double objective = user.getDouble("objective");
+									target_weight.setValue((int) objective);
+									((NumberPickerView)findViewById(R.id.numberPickerView2)).setValue((int) Math.round((objective - (int) objective) * 10));
 								} catch(JSONException e) {
 									target_weight.setValue(60);
 								}
@@ -272,7 +276,9 @@ public class ProfileActivity extends FlyableActivity
 											String avatarUrl = fUser.getString("avatar");
 											final URL thumb = new URL(avatarUrl);
 
-											Drawable dr = Drawable.createFromStream(thumb.openStream(), "src");
+											InputStream in = thumb.openStream();
+											Drawable dr = Drawable.createFromStream(in, "src");
+											in.close();
 											ImageView shadow = (ImageView) findViewById(R.id.picture);
 											ImageView picholder = (ImageView) findViewById(R.id.avatar);
 											picholder.post(new Runnable() {
@@ -350,6 +356,7 @@ public class ProfileActivity extends FlyableActivity
 			    int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			    cursor.moveToFirst();
 			    String capturedImageFilePath = cursor.getString(column_index_data);
+			    cursor.close();
 			    mImageCaptureUri = Uri.fromFile(new File(capturedImageFilePath));
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -661,7 +668,8 @@ public class ProfileActivity extends FlyableActivity
 		Thread thread = new Thread()	{
 		    @Override
 		    public void run() {
-		    	APIHelper.putToWebService(activity, APIHelper.domain+"utilisateur/"+APIHelper.getData(activity, "userid")+".json?"+p);
+		    	// The passwords travel in the body of the PUT, never in its URL.
+		    	APIHelper.putToWebService(activity, APIHelper.domain+"utilisateur/"+APIHelper.getData(activity, "userid")+".json", p);
 		    	handler.sendEmptyMessage(0);
 		    }
 		};

@@ -104,7 +104,9 @@ public class SubscribeActivity extends Activity implements APIHelper.AsyncGetLis
 					}
 				}
 			}
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
+		}
 	}
 
     public void login(View view) {

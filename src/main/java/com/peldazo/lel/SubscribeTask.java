@@ -65,8 +65,8 @@ public class SubscribeTask extends AsyncTask<WebForm, Integer, Long> {
         }
         else {
             try {
-                // A missing key throws and skips the remaining saves, but the redirect below still
-                // runs.
+                // A missing key throws and skips the remaining saves; the user is then told and
+                // stays here, without a session.
                 APIHelper.saveData(this.activity, "auth_token", json.getString("remember_token"));
                 APIHelper.saveData(this.activity, "username", json.getString("username"));
                 APIHelper.saveData(this.activity, "userid", json.getString("id"));
@@ -74,6 +74,9 @@ public class SubscribeTask extends AsyncTask<WebForm, Integer, Long> {
                 APIHelper.deleteData(this.activity, "welcome");
             } catch (JSONException e) {
                 e.printStackTrace();
+                APIHelper.deleteData(this.activity, "auth_token");
+                ActivitiesHelper.popup(this.activity, this.activity.getString(R.string.erreur), this.activity.getString(R.string.serveur_injoignable));
+                return;
             }
             
             // GA tracking

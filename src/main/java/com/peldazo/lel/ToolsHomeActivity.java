@@ -12,6 +12,9 @@ import com.google.analytics.tracking.android.EasyTracker;
  */
 public class ToolsHomeActivity extends FlyableActivity {
 
+    /** Set while the tracker counts this activity as started. */
+    private boolean tracked = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -38,8 +41,10 @@ public class ToolsHomeActivity extends FlyableActivity {
         super.onStart();
         // Tracking starts only when the call returns false, so a redirected activity is never
         // reported as started.
-        if(!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token"))
+        if(!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {
             EasyTracker.getInstance().activityStart(this); // Google Analytics tracking
+            tracked = true;
+        }
     }
     
     @Override
@@ -52,7 +57,9 @@ public class ToolsHomeActivity extends FlyableActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Runs on every stop, whether or not activityStart was called.
-        EasyTracker.getInstance().activityStop(this); // Google Analytics tracking
+        // Reports a stop only for a start that was reported.
+        if(tracked)
+            EasyTracker.getInstance().activityStop(this); // Google Analytics tracking
+        tracked = false;
     }
 }

@@ -112,7 +112,7 @@ public class WebForm {
                             } else if(field.getType() == InputType.EMAIL) {
                                 // Use a simple regexp
                                 Pattern p = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$");
-                                Matcher m = p.matcher(editable.toString().toUpperCase(Locale.getDefault()));
+                                Matcher m = p.matcher(editable.toString().toUpperCase(Locale.US));
                                 field.setValid(m.matches());
                             } else
                                 field.setValid(true);
@@ -499,10 +499,9 @@ public class WebForm {
             // Network call made on the caller's thread; SubscribeTask calls submit from
             // doInBackground.
             JSONObject res = APIHelper.sendToWebService(activity, url, params);
-            // A null result leaves answer unchanged, and submit still returns true.
-            if(res != null)
-                answer = res.toString();
-            return true;
+            // A null result (no JSON object came back) empties answer, and submit returns false.
+            answer = res != null ? res.toString() : "";
+            return res != null;
         }
         
         // Only POST builds and sends a request.

@@ -97,6 +97,10 @@ public class HomePageTest extends AppTest {
 		home = launch(HomePageActivity.class);
 		waitFor(() -> APIHelper.getData(home, "foodlist") != null);
 		assertEquals(48, new JSONObject(APIHelper.getData(home, "foodlist")).getInt("Abricot"));
+		// Accented names across the reads' 1024-byte steps come back whole.
+		String accents = "{\"P" + "é".repeat(600) + "\":1}";
+		APIHelper.saveData(home, "foodlist", accents);
+		assertEquals(accents, APIHelper.getData(home, "foodlist"));
 		save("foodlist", "{}");
 		save("last_foodslist_update", "" + (System.currentTimeMillis() - 2 * 86400000L));
 		home = launch(HomePageActivity.class);

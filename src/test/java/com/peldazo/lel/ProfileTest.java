@@ -55,6 +55,11 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> text(home, R.id.full_name).equals("Anne Martin"));
 		assertEquals("65 kg", text(home, R.id.target_weight_text));
 		assertEquals("24,7", text(home, R.id.imc_value));
+
+		// The saved goal comes back whole, its tenths in the decimals picker.
+		open();
+		assertEquals(65, picker(profile.findViewById(R.id.numberPickerView1)).getValue());
+		assertEquals(5, picker(profile.findViewById(R.id.numberPickerView2)).getValue());
 	}
 
 	@Test

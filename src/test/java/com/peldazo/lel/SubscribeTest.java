@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,6 +45,17 @@ public class SubscribeTest extends AppTest {
 		fill("bob@example.org", "anna", "secret2");
 		assertEquals("Ce pseudo est déjà utilisé.", nextPage());
 		assertEquals(null, started(first));
+
+		// On a Turkish device, "i" upper-cases to a dotted capital; the address is still valid.
+		Locale shown = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			fill("pas-un-email", "lili", "secret2");
+			fill("lili@example.org", "lili", "secret2");
+			assertTrue(next.isEnabled());
+		} finally {
+			Locale.setDefault(shown);
+		}
 	}
 
 	@Test
