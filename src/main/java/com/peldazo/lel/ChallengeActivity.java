@@ -212,9 +212,9 @@ public class ChallengeActivity extends FlyableActivity implements APIHelper.Asyn
 
                 for (int i = 0; i < values.length; i++) {
                     float valY = (float) (values[i].getY() - minY);
-                    float ratY = (float) (valY / diffY);
+                    float ratY = (float) Math.min(valY / diffY, 1);
                     // Bar height scales with the y range: 4000 steps with minY 0, diffY 8000 and
-                    // graphheight 400 gives 200.
+                    // graphheight 400 gives 200. A day past the goal stops at the top.
                     float y = graphheight * ratY;
 
                     // hook for value dependent color

@@ -43,6 +43,11 @@ MediaController.MediaPlayerControl
 	private AudioManager audiomanager = null;
 	Handler handler;
 	private float volume;
+	/**
+	 * Set once prepareAsync has been called: a surface created again, when the user comes back,
+	 * only gets the display.
+	 */
+	private boolean preparing = false;
 	
 	/**
 	 * On Activity created,
@@ -134,8 +139,9 @@ MediaController.MediaPlayerControl
 					public void surfaceCreated(SurfaceHolder sholder)
 					{
 						holder = sholder;
+						if (mp == null) return; // released by hide() or onDestroy()
 						mp.setDisplay(holder); // set the holder to which at least one is displayed, if not an illegal state exception is thrown 
-						mp.prepareAsync(); // call an asynchronous prepare (see stream is not brought before time)
+						if (!preparing) { preparing = true; mp.prepareAsync(); } // call an asynchronous prepare (see stream is not brought before time)
 						progress.dismiss();
 					}
 
@@ -144,10 +150,10 @@ MediaController.MediaPlayerControl
 				});
 				
 			}
-			catch (IllegalArgumentException e) { e.printStackTrace(); progress.dismiss(); }
-			catch (SecurityException e) { e.printStackTrace(); progress.dismiss(); }
-			catch (IllegalStateException e) { e.printStackTrace();; progress.dismiss(); }
-			catch (IOException e) { e.printStackTrace(); progress.dismiss(); }
+			catch (IllegalArgumentException e) { e.printStackTrace(); progress.dismiss(); ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable)); }
+			catch (SecurityException e) { e.printStackTrace(); progress.dismiss(); ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable)); }
+			catch (IllegalStateException e) { e.printStackTrace();; progress.dismiss(); ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable)); }
+			catch (IOException e) { e.printStackTrace(); progress.dismiss(); ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable)); }
 		}
 	}
 	

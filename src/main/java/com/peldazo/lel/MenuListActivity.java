@@ -118,6 +118,7 @@ public class MenuListActivity extends FlyableActivity implements APIHelper.Async
 				        
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ActivitiesHelper.popup(MenuListActivity.this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
 					}
 					
 				}
@@ -223,16 +224,16 @@ public class MenuListActivity extends FlyableActivity implements APIHelper.Async
             File file = new File(PATH);
             file.mkdirs();
             File outputFile = new File(file, filename);
-            FileOutputStream fos = new FileOutputStream(outputFile);
-
-            InputStream is = c.getInputStream();
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+            try (FileOutputStream fos = new FileOutputStream(outputFile);
+                    InputStream is = c.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
+                while ((len1 = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len1);
+                }
+            } finally {
+                c.disconnect();
             }
-            fos.close();
-            is.close();   
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -310,7 +311,9 @@ public class MenuListActivity extends FlyableActivity implements APIHelper.Async
 	    	ListView lv = (ListView)findViewById(R.id.listView1);
 	    	lv.invalidate();
 		} catch (Exception e) {
-			
+			// An unreadable answer stops the paging, as the end of the list does.
+			no_more = true;
+			ActivitiesHelper.popup(this, this.getString(R.string.erreur), this.getString(R.string.serveur_injoignable));
 		}
 		findViewById(R.id.listView1).getRootView().findViewWithTag("FOOTER").setVisibility(View.GONE);
 		updating = false;

@@ -108,6 +108,7 @@ public class MultimediasSophroListActivity extends FlyableActivity implements AP
 					catch (final JSONException e)
 					{
 						e.printStackTrace();
+						ActivitiesHelper.popup(activity, getString(R.string.erreur), getString(R.string.serveur_injoignable));
 					}
 				}
 			}
@@ -266,9 +267,14 @@ public class MultimediasSophroListActivity extends FlyableActivity implements AP
 			
 			((ListView)findViewById(R.id.listView1)).invalidate();
 		}
-		catch (final Exception e) { }
+		catch (final Exception e)
+		{
+			// An unreadable reply stops the paging, as the end of the list does.
+			no_more = true;
+			ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
+		}
 		
-		// Always runs, so a failed parse doesn't leave the spinner showing or block the next load.
+		// Always runs, so a failed parse doesn't leave the spinner showing.
 		findViewById(R.id.listView1).getRootView().findViewWithTag("FOOTER").setVisibility(View.GONE);
 		updating = false;
 	}

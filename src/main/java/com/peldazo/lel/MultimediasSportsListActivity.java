@@ -42,8 +42,8 @@ public class MultimediasSportsListActivity extends FlyableActivity implements AP
      */
     private boolean updating = false;
     /**
-     * Set once the server returns an empty page. onScroll then stops asking for more until a
-     * search from the button resets it.
+     * Set once the server returns an empty page or an unreadable reply. onScroll then stops
+     * asking for more until a search from the button resets it.
      */
     private boolean no_more = false;
     /**
@@ -136,6 +136,7 @@ public class MultimediasSportsListActivity extends FlyableActivity implements AP
                             ActivitiesHelper.redirect(activity, MP3PlayerActivity.class, null, false, b);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ActivitiesHelper.popup(activity, getString(R.string.erreur), getString(R.string.serveur_injoignable));
                         }
                     }
                 }
@@ -218,7 +219,8 @@ public class MultimediasSportsListActivity extends FlyableActivity implements AP
 
     /**
      * An empty result counts as an empty page, and the error popup appears only if no row has ever
-     * loaded. A malformed entry is skipped on its own. Any other failure is swallowed.
+     * loaded. A malformed entry is skipped on its own. Any other failure ends the paging with the
+     * server error popup.
      */
     public void onTaskComplete(String result) {
         try {
@@ -254,10 +256,12 @@ public class MultimediasSportsListActivity extends FlyableActivity implements AP
             }
             ((ListView) findViewById(R.id.listView1)).invalidate();
         } catch (Exception e) {
-
+            // An unreadable reply stops the paging, as the end of the list does.
+            no_more = true;
+            ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
         }
         // Runs after the try, so the footer is hidden and updating cleared even when parsing
-        // fails. Paging can then retry.
+        // fails.
         findViewById(R.id.listView1).getRootView().findViewWithTag("FOOTER").setVisibility(View.GONE);
         updating = false;
     }

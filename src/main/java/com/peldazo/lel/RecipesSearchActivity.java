@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -54,8 +55,8 @@ public class RecipesSearchActivity extends FlyableActivity implements APIHelper.
 	 */
 	private boolean updating = false;
 	/**
-	 * Set once the server returns nothing. It stops onScroll from asking for further pages until a
-	 * new search resets it.
+	 * Set once the server returns nothing or an unreadable answer. It stops onScroll from asking
+	 * for further pages until a new search resets it.
 	 */
 	private boolean no_more = false;
 	/**
@@ -135,12 +136,19 @@ public class RecipesSearchActivity extends FlyableActivity implements APIHelper.
 	    			
 	    			// Download recipe picture
 	    			((ImageView)convertView.findViewById(R.id.picture)).setBackgroundDrawable(getResources().getDrawable(R.drawable.temporary_picture));
+	    			// The picture is cleared and tagged with its recipe, so that a late download for a
+	    			// recipe a recycled row showed before is dropped.
+	    			((ImageView)convertView.findViewById(R.id.picture)).setImageDrawable(null);
+	    			((ImageView)convertView.findViewById(R.id.picture)).setTag(recipe);
 	    			final View v = convertView;
 	    			Thread thread =  new Thread(new Runnable(){
 	    			    public void run() {
 	    			        try {
 	    			            URL thumb_u = new URL("https://media.example/assets/images/recettes/" + recipe.get("picture"));
-	    			            final Drawable pic = Drawable.createFromStream(thumb_u.openStream(), "src");
+	    			            final Drawable pic;
+	    			            try (InputStream thumb_in = thumb_u.openStream()) {
+	    			            	pic = Drawable.createFromStream(thumb_in, "src");
+	    			            }
 	    			            
 	    			            final ImageView imageview = (ImageView)v.findViewById(R.id.picture);
 	    			            // The drawable is applied through post because views may only be
@@ -148,7 +156,9 @@ public class RecipesSearchActivity extends FlyableActivity implements APIHelper.
 	    			            imageview.post(new Runnable() {
 									@Override
 									public void run() {
-										imageview.setImageDrawable(pic);
+										if (imageview.getTag() == recipe) {
+											imageview.setImageDrawable(pic);
+										}
 									}
 	    			            });
 	    			        }
@@ -226,16 +236,16 @@ public class RecipesSearchActivity extends FlyableActivity implements APIHelper.
 	    			constraint.setText(b.getString("search"));
 	    		}
 	    		if (b.containsKey("starter_checked")){
-	    			((CheckBox)form.getField("starter").getView()).setChecked(false);
+	    			((CheckBox)form.getField("starter").getView()).setChecked(true);
 	    		}
 	    		if (b.containsKey("main_course_checked")) {
-	    			((CheckBox)form.getField("main_course").getView()).setChecked(false);
+	    			((CheckBox)form.getField("main_course").getView()).setChecked(true);
 	    		}
 	    		if (b.containsKey("dessert_checked")) {
-	    			((CheckBox)form.getField("dessert").getView()).setChecked(false);
+	    			((CheckBox)form.getField("dessert").getView()).setChecked(true);
 	    		}
 	    		if (b.containsKey("other_checked")) {
-	    			((CheckBox)form.getField("other").getView()).setChecked(false);
+	    			((CheckBox)form.getField("other").getView()).setChecked(true);
 	    		}
 	    		
 	    		// A null view continues without clearing existing rows.
@@ -402,6 +412,9 @@ public class RecipesSearchActivity extends FlyableActivity implements APIHelper.
 			// Refresh list
 			((ListView)findViewById(R.id.listView1)).invalidate();
 		} catch (Exception e) {
+			// An unreadable answer stops the paging, as the end of the results does.
+			no_more = true;
+			ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
 	    }
 		
 		findViewById(R.id.listView1).getRootView().findViewWithTag("FOOTER").setVisibility(View.GONE);

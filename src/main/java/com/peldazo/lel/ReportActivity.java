@@ -32,7 +32,8 @@ public class ReportActivity extends FlyableActivity implements APIHelper.AsyncGe
 	 */
 	private int id = -1;
 	/**
-	 * The comment is sent to this balance. It stays "-1" until the report has loaded.
+	 * The comment is sent to this balance. It stays "-1" until the report has loaded, and
+	 * when the report has no next balance.
 	 */
 	private String next_id = "-1";
 	
@@ -82,10 +83,11 @@ public class ReportActivity extends FlyableActivity implements APIHelper.AsyncGe
 					content = getString(R.string.bilan_incomplet);
 				}
 				
-				JSONObject next_food_balance = remote.getJSONObject("next_food_balance");
+				// The latest report has no next balance: optJSONObject gives null for it.
+				JSONObject next_food_balance = remote.optJSONObject("next_food_balance");
 				comments = "";
-				next_id = next_food_balance.getString("id");
 				if (next_food_balance != null) {
+					next_id = next_food_balance.getString("id");
 					comments = next_food_balance.getString("comments");
 					// org.json returns a JSON null as the text "null", so that text is treated as
 					// no comment.
@@ -114,6 +116,7 @@ public class ReportActivity extends FlyableActivity implements APIHelper.AsyncGe
     			// Flows the text around the report icon.
     			FlowTextHelper.tryFlowText(text, thumbnailView, messageView, display, 20);
 			} catch (Exception e) {
+				ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
 		    }
 		}
 		

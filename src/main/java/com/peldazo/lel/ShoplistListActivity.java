@@ -93,6 +93,7 @@ public class ShoplistListActivity extends FlyableActivity implements APIHelper.A
 					t.start();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ActivitiesHelper.popup(activity, getString(R.string.erreur), getString(R.string.serveur_injoignable));
 					}
 				}}};
 
@@ -172,15 +173,16 @@ public class ShoplistListActivity extends FlyableActivity implements APIHelper.A
 			File file = new File(PATH);
 			file.mkdirs();
 			File outputFile = new File(file, filename);
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			InputStream inputStream = connection.getInputStream();
-			byte[] buffer = new byte[1024];
-			int bufferLength = 0;
-			while ((bufferLength = inputStream.read(buffer)) != -1) {
-				fos.write(buffer, 0, bufferLength);
+			try (FileOutputStream fos = new FileOutputStream(outputFile);
+					InputStream inputStream = connection.getInputStream()) {
+				byte[] buffer = new byte[1024];
+				int bufferLength = 0;
+				while ((bufferLength = inputStream.read(buffer)) != -1) {
+					fos.write(buffer, 0, bufferLength);
+				}
+			} finally {
+				connection.disconnect();
 			}
-			fos.close();
-			inputStream.close();
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -273,7 +275,9 @@ public class ShoplistListActivity extends FlyableActivity implements APIHelper.A
 			ListView lv = (ListView)findViewById(R.id.listView1);
 			lv.invalidate();
 		} catch (Exception e) {
-			// Invalid responses are silently ignored
+			// An invalid response stops the paging, as the end of the list does
+			no_more = true;
+			ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
 		}
 
 		findViewById(R.id.listView1).getRootView().findViewWithTag("FOOTER").setVisibility(View.GONE);

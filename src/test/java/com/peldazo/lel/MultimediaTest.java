@@ -1,6 +1,7 @@
 package com.peldazo.lel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,6 +44,12 @@ public class MultimediaTest extends AppTest {
 			c.surfaceCreated(surface.getHolder());
 		waitFor(player::isPlaying);
 		assertEquals(60000, player.getDuration());
+		// Leaving and coming back destroys the surface and creates it again: the stream plays on.
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceDestroyed(surface.getHolder());
+			c.surfaceCreated(surface.getHolder());
+		}
+		assertTrue(player.isPlaying());
 	}
 
 	@Test

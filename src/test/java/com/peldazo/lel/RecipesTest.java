@@ -104,6 +104,16 @@ public class RecipesTest extends AppTest {
 	}
 
 	@Test
+	public void aTypeCheckedInTheExtrasFiltersTheFirstSearch() {
+		signIn("marie");
+		Intent intent = new Intent().putExtra("search", "").putExtra("dessert_checked", true);
+		RecipesSearchActivity search = launch(RecipesSearchActivity.class, intent);
+		ListView list = list(search);
+		waitFor(() -> titles(list).size() > 0);
+		assertEquals("[Pommes au four à la cannelle, Mousse au chocolat légère]", titles(list).toString());
+	}
+
+	@Test
 	public void resultsPageAsTheListScrollsAndANewSearchStartsOver() {
 		RecipesSearchActivity search = fromHome("", "Rechercher");
 		ListView list = list(search);
