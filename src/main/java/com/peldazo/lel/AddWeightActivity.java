@@ -247,7 +247,7 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
 		String p = "system=ios";
 		// Weight goes out with one decimal, taken from the graduation view once bound to the
 		// weight shown.
-		p += "&weight_record[weight]="+String.format("%.1f", grd.getValue());
+		p += "&weight_record[weight]="+String.format(Locale.US, "%.1f", grd.getValue());
 		p += "&weight_record[date]="+String.format("%4d-%02d-%02d",year,month,day);
         
 		final String p_ = p;
@@ -259,6 +259,12 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
 		final Handler handler = new Handler() {			
 			@Override
 			public void handleMessage(Message m) {
+				// A failed request comes back with its "error" message and is not taken.
+				if (m.getData().getString("error") != null) {
+					APIHelper.loadingDone();
+					ActivitiesHelper.popup(activity, getString(R.string.erreur), m.getData().getString("error"));
+					return;
+				}
 				// The worker sends -1 when the response had no "id".
 				int nid = m.getData().getInt("id");
 				
@@ -314,6 +320,7 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
 				Bundle b = new Bundle();
 				b.putInt("id",new_id);
 				b.putString("weight", current_weight);
+				b.putString("error", res.optString("error", null));
 				msgObj.setData(b);
 				handler.sendMessage(msgObj);				
 			}
@@ -437,7 +444,8 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
 	}
     
     public void open_time_dialog(View v) {
-    	if (!timeDialog.isShowing()) timeDialog.show();
+    	// No time dialog is built here: the time is chosen on the hour and minute wheels.
+    	if (timeDialog != null && !timeDialog.isShowing()) timeDialog.show();
     }
     
     @Override
@@ -465,11 +473,12 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
 		Uri mImageCaptureUri = null;
 		if (externalStorageWritable() && data!=null) mImageCaptureUri = data.getData();			
 	    if (!externalStorageWritable() || mImageCaptureUri == null) {
+	        Cursor cursor = null;
 	        try
 	        {
 	            String[] projection = { MediaStore.Images.Media.DATA };
 	            // The file path comes from the capture URI created before taking the picture
-	            Cursor cursor = getContentResolver().query(mCapturedImageURI, projection, null, null, null);
+	            cursor = getContentResolver().query(mCapturedImageURI, projection, null, null, null);
 	            int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	            cursor.moveToFirst();	            
 	            String capturedImageFilePath = cursor.getString(column_index_data);
@@ -478,7 +487,11 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
 	        catch(Exception e)
 	        {
 	        	e.printStackTrace();
-	        }	        
+	        }
+	        finally
+	        {
+	        	if (cursor != null) cursor.close();
+	        }
 	    }
 
         try

@@ -61,7 +61,7 @@ public class AddWeightRecordTask extends AsyncTask<WebForm,Integer,Long> {
 			
 		} else {
 			try {			
-				current_weight = json.getString("weight");
+				current_weight = json.isNull("weight") ? null : json.getString("weight");
 				if (current_weight!=null) {
 					// Normalised to a '.' decimal, the same form AddWeightActivity parses back.
 					double weight = Double.parseDouble(current_weight.replace(",", "."));

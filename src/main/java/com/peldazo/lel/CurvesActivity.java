@@ -843,7 +843,7 @@ import org.json.JSONObject;
 
 		/**
 		 * The window ends at today, not at the last weighing. Y bounds come from the points inside
-		 * that window, plus or minus 5.
+		 * that window, plus or minus 5; with no point there, they stay as they are.
 		 */
 		public void changeZoomLevel(int weeks_amount) {
 			if(mCurrentSeries != null) {
@@ -855,8 +855,8 @@ import org.json.JSONObject;
 				double maxY = mCurrentSeries.getMaxY();
 				SortedMap<Double, Double> range = mCurrentSeries.getRange(today.getTime()-weeks_amount*week, today.getTime(), true);
 				Collection<Double> collec = range.values();
-				double min_range = Collections.min(collec);
-				double max_range = Collections.max(collec);
+				double min_range = collec.isEmpty() ? mRenderer.getYAxisMin() + 5 : Collections.min(collec);
+				double max_range = collec.isEmpty() ? mRenderer.getYAxisMax() - 5 : Collections.max(collec);
 
 				mRenderer.setXAxisMax(today.getTime());
 				mRenderer.setXAxisMin(today.getTime()-weeks_amount*week);
@@ -898,6 +898,11 @@ import org.json.JSONObject;
 
 			if (dialog != null) {
 				dialog.dismiss();
+			}
+			if (detailsDialog != null) {
+				detailsDialog.dismiss();
+				reminderDialog.dismiss();
+				timeDialog.dismiss();
 			}
 		}
 
@@ -1212,10 +1217,11 @@ import org.json.JSONObject;
 			// captured row's file path is looked up and turned into a file URI. Any failure leaves
 			// the URI null.
 			if(!externalStorageWritable() || mImageCaptureUri == null) {
+				Cursor cursor = null;
 				try {
 					String[] projection = { MediaStore.Images.Media.DATA };
 
-					Cursor cursor = getContentResolver().query(mCapturedImageURI, projection, null, null, null);
+					cursor = getContentResolver().query(mCapturedImageURI, projection, null, null, null);
 					int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 
@@ -1223,6 +1229,8 @@ import org.json.JSONObject;
 					mImageCaptureUri = Uri.fromFile(new File(capturedImageFilePath));
 				} catch(Exception e) {
 					e.printStackTrace();
+				} finally {
+					if(cursor != null) cursor.close();
 				}
 			}
 

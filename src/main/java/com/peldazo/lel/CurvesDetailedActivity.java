@@ -740,15 +740,18 @@ public class CurvesDetailedActivity extends FlyableActivity implements APIHelper
         // When the camera result has no URI, or storage is not mounted, the file path is read from
         // the reserved MediaStore row.
         if (!externalStorageWritable() || mImageCaptureUri == null) {
+        	Cursor cursor = null;
         	try {
 	    		String[] projection = { MediaStore.Images.Media.DATA };
-	    		Cursor cursor = this.getContentResolver().query(mCapturedImageURI, projection, null, null, null);
+	    		cursor = this.getContentResolver().query(mCapturedImageURI, projection, null, null, null);
 				int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				capturedImageFilePath = cursor.getString(column_index_data);
 		        mImageCaptureUri = Uri.fromFile(new File(capturedImageFilePath));
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (cursor != null) cursor.close();
 			}
         }
         
@@ -798,6 +801,9 @@ public class CurvesDetailedActivity extends FlyableActivity implements APIHelper
     }
 
     private void handleSmallCameraPhoto(Intent intent) throws IOException {
+        // A screen recreated while the camera or crop app was in front has no edit dialog left
+        // to take the picture.
+        if (dialog == null) return;
         Bundle extras = intent.getExtras();
         if (extras != null && extras.containsKey("data")) {
         	Bitmap bmp = (Bitmap) extras.get("data");

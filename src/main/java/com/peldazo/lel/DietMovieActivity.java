@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -103,8 +104,13 @@ public class DietMovieActivity extends Activity implements APIHelper.AsyncGetLis
 		        try {
 				Log.d("debug", "going to display " + stringified_url);
 		            URL thumb_u = new URL(stringified_url);
-			    Drawable thumb_d = Drawable.createFromStream(thumb_u.openStream(), "src");
-				display_me = thumb_d;
+			    InputStream thumb_s = thumb_u.openStream();
+			    try {
+				    Drawable thumb_d = Drawable.createFromStream(thumb_s, "src");
+					display_me = thumb_d;
+			    } finally {
+				    thumb_s.close();
+			    }
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        }

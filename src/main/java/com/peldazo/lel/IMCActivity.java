@@ -244,8 +244,8 @@ public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetLi
 	{
 		try
 		{
-			// A null result throws here and is only printed by the outer catch, so nothing is
-			// shown to the user.
+			// A null or malformed result throws and ends in the outer catch, which tells the user
+			// the server could not be reached.
 			if (result.equals(""))
 			{
 				new JSONObject();
@@ -290,9 +290,8 @@ public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetLi
 							// Update the views containing the values
 				        	TextView weight_text = (TextView)findViewById(R.id.current_weight_text);
 				        	TextView height_text = (TextView)findViewById(R.id.current_height_text);
-				        	// A missing current_weight throws here and skips the rest of this
-				        	// entry, after the height has already been saved.
-				        	JSONObject current_weight = user.getJSONObject("current_weight");
+				        	// A missing current_weight keeps the default of 60.
+				        	JSONObject current_weight = user.optJSONObject("current_weight");
 				        	double weight = 60;
 				        	if (current_weight != null)
 				        		weight = current_weight.getDouble("weight");
@@ -365,6 +364,7 @@ public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetLi
 		catch (Exception e)
 		{	// catch any exception that might have occurred (JSONException, etc...)
 			e.printStackTrace();
+			ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
 		}
 	}
 	

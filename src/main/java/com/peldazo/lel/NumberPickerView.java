@@ -109,7 +109,7 @@ public class NumberPickerView extends RelativeLayout {
 		// Labels use the locale's separator, such as "2,5" in French. stringify turns it back into
 		// ".".
 		String sep = "" + DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator();
-		for (float i = minValue; i < maxValue + 0.1; i += 0.1) {
+		for (float i = minValue; count < values.length; i += 0.1) {
 			String number = new DecimalFormat("#.0").format((double)i);
 			if (!number.contains(sep)) {
 				number += sep + "0";
@@ -121,6 +121,7 @@ public class NumberPickerView extends RelativeLayout {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			final NumberPicker disp = (NumberPicker)findViewById(R.id.number_displayer);
 			disp.setDisplayedValues(values);
+			disp.setMinValue(1);
 			disp.setMaxValue(maxValue - minValue * 10);
 		}
 		this.values = values;

@@ -1,9 +1,11 @@
 package com.peldazo.lel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -11,7 +13,9 @@ import android.widget.ListView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -31,6 +35,18 @@ public class AddWeightTest extends WeighingTest {
 
 		assertEquals("79.0", APIHelper.getData(form, "last_known_weight"));
 		assertEquals(Arrays.asList(shown(1) + " 79.0", shown(0) + " 80.0"), weighings(curves()));
+	}
+
+	@Test
+	public void aWeighingTheServerDidNotGetIsNotShownAsTaken() {
+		signIn("marie");
+		AddWeightActivity form = weigh(launch(AddWeightActivity.class), "80,0 kg", -80);
+		APIHelper.domain = "https://localhost:1/";
+		ShadowToast.reset();
+		form.validate(null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(form.getString(R.string.serveur_injoignable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

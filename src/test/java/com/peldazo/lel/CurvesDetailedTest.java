@@ -1,10 +1,14 @@
 package com.peldazo.lel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -14,6 +18,8 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,5 +64,20 @@ public class CurvesDetailedTest extends WeighingTest {
 		waitFor(() -> list.getCount() == 3);
 		assertEquals(2, weightCurve(detailed).size());
 		waitFor(() -> weighings(curves()).equals(Arrays.asList(shown(9) + " 84.0", shown(0) + " 78.5")));
+	}
+
+	@Test
+	public void aPictureCroppedWhileTheScreenWasRecreatedLeavesItOpen() {
+		int user = signIn("marie");
+		Backend.addWeight(user, day(5), 82);
+		ActivityController<CurvesDetailedActivity> screen = Robolectric.buildActivity(CurvesDetailedActivity.class).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.listView1);
+		waitFor(() -> list.getCount() == 3);
+		list.performItemClick(null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.take_picture).performClick();
+		screen.recreate();
+		Intent crop = new Intent().putExtra("data", Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
+		screen.get().onActivityResult(CurvesDetailedActivity.PIC_CROP, Activity.RESULT_OK, crop);
+		assertFalse(screen.get().isFinishing());
 	}
 }

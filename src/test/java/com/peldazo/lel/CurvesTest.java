@@ -1,10 +1,12 @@
 package com.peldazo.lel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.os.SystemClock;
@@ -20,6 +22,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -89,6 +93,23 @@ public class CurvesTest extends WeighingTest {
 		waitFor(() -> !ShadowLog.getLogsForTag("GUBED: y").isEmpty());
 		assertEquals("80.0", ShadowLog.getLogsForTag("GUBED: y").get(0).msg);
 		assertEquals(date(now), date((long) Double.parseDouble(ShadowLog.getLogsForTag("GUBED: x").get(0).msg)));
+	}
+
+	@Test
+	public void withoutAWeighingThePeriodsChangeAndTheListClosesWithTheScreen() {
+		int user = Backend.addUser("lea@example.org", "lea", "secret1", 170, 0, 70);
+		save("auth_token", Backend.token(user));
+		save("userid", "" + user);
+		ActivityController<CurvesActivity> screen = Robolectric.buildActivity(CurvesActivity.class).setup();
+		CurvesActivity curves = screen.get();
+		waitFor(() -> ((ViewGroup) curves.findViewById(R.id.activity_content)).getChildCount() == 1);
+		tapText(curves, "1 an");
+		assertEquals(date(System.currentTimeMillis() - 52 * WEEK), start(curves));
+
+		tapText(curves, "Mes pesées");
+		Dialog list = ShadowDialog.getLatestDialog();
+		screen.pause().stop().destroy();
+		assertFalse(list.isShowing());
 	}
 
 	@Test

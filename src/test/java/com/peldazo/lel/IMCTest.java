@@ -44,6 +44,17 @@ public class IMCTest extends WeighingTest {
 	}
 
 	@Test
+	public void anAccountWithoutAWeighingGetsTheBmiOf60Kilos() {
+		int user = Backend.addUser("lea@example.org", "lea", "secret1", 170, 0, 70);
+		save("auth_token", Backend.token(user));
+		save("userid", "" + user);
+		IMCActivity imc = launch(IMCActivity.class);
+		waitFor(() -> text(imc.getWindow().getDecorView(), R.id.imc_value).length() > 0);
+		assertEquals("60.0 kg", text(imc.getWindow().getDecorView(), R.id.current_weight_text));
+		assertEquals("20,8 #00BD67 redesign_smiley_happy", bmi(imc));
+	}
+
+	@Test
 	public void theBandsTurnAt19And25And30() {
 		signIn("marie");
 		IMCActivity imc = launch(IMCActivity.class);

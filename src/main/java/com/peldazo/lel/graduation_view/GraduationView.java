@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.peldazo.lel.APIHelper;
 import com.peldazo.lel.R;
 
+import java.util.Locale;
+
 public class GraduationView extends View {
 	public interface OnChangeListener {
 	    void onChange();
@@ -46,7 +48,7 @@ public class GraduationView extends View {
 	int mTextWidth;
 	
 	/**
-	 * The offset is in pixels: value 60 gives 2400.
+	 * The offset is in pixels: value 60 gives 2400. The constructor sets it from the value.
 	 */
 	float mScrollOffset = mValue * UNIT;
 	GestureDetector mDetector;
@@ -64,21 +66,21 @@ public class GraduationView extends View {
 		        0, 0);
 		
 		try {
-			mStep = Float.parseFloat(attrs.getAttributeValue(
+			mStep = parse(attrs.getAttributeValue(
 					"http://schemas.android.com/apk/attr/com.peldazo.lel.graduation_view",
-	                "step"));
-			mValue = Float.parseFloat(attrs.getAttributeValue(
+	                "step"), mStep);
+			mValue = parse(attrs.getAttributeValue(
 					"http://schemas.android.com/apk/attr/com.peldazo.lel.graduation_view",
-	                "value"));
+	                "value"), mValue);
 			mFloatingPoint = Boolean.parseBoolean(attrs.getAttributeValue(
 					"http://schemas.android.com/apk/attr/com.peldazo.lel.graduation_view",
 	                "floatingPoint"));
-			mMin = Float.parseFloat(attrs.getAttributeValue(
+			mMin = parse(attrs.getAttributeValue(
 					"http://schemas.android.com/apk/attr/com.peldazo.lel.graduation_view",
-	                "min"));
-			mMax = Float.parseFloat(attrs.getAttributeValue(
+	                "min"), mMin);
+			mMax = parse(attrs.getAttributeValue(
 					"http://schemas.android.com/apk/attr/com.peldazo.lel.graduation_view",
-	                "max"));
+	                "max"), mMax);
 			mUnit = attrs.getAttributeValue(
 					"http://schemas.android.com/apk/attr/com.peldazo.lel.graduation_view",
 	                "unit");
@@ -86,6 +88,7 @@ public class GraduationView extends View {
 		finally {
 		    a.recycle();
 		}
+		mScrollOffset = mValue * UNIT;
 		
 		mDetector = new GestureDetector(getContext(), new mListener());
 		
@@ -150,6 +153,13 @@ public class GraduationView extends View {
 		});
 		
 		init();
+	}
+	
+	/**
+	 * A missing attribute keeps the given default.
+	 */
+	private static float parse(String attribute, float value) {
+		return attribute == null ? value : Float.parseFloat(attribute);
 	}
 	
 	class mListener extends GestureDetector.SimpleOnGestureListener {
@@ -272,7 +282,7 @@ public class GraduationView extends View {
 		final String full_url = APIHelper.domain + url;
 		final String query;
 		if (mFloatingPoint) {
-			query = parameter_name + "=" + String.format("%.1f", mValue);
+			query = parameter_name + "=" + String.format(Locale.US, "%.1f", mValue);
 		}
 		else {
 			query = parameter_name + "=" + String.format("%d", (int)mValue);
