@@ -202,7 +202,9 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
 								sportField.getRootView().requestLayout();
 						}
 					});
-					sportField.addTextChangedListener(new TextWatcher(){
+					// A later search's list replaces the watcher the previous list added.
+					sportField.removeTextChangedListener((TextWatcher) sportField.getTag());
+					TextWatcher watcher = new TextWatcher(){
 						public void afterTextChanged(Editable view) {
 							if (freeze == false) {
 								// Only the first typed character sends a server search; later
@@ -235,10 +237,14 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 						public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
-					});
+					};
+					sportField.setTag(watcher);
+					sportField.addTextChangedListener(watcher);
 				
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
+		}
 		
 		/*
 		 *  Then, if we are editing, feed the form with the journal data
@@ -291,7 +297,9 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
 						}
 					}
 				}
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
+			}
 		}
 	}
 

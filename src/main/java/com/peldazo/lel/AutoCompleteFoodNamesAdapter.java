@@ -129,6 +129,7 @@ public class AutoCompleteFoodNamesAdapter extends ArrayAdapter<String> implement
     	// Recomputes letter positions from items before the usual invalidation.
     	if(enableSections)
     	{
+			alphaIndexer.clear();
 			// Loop backwards and become the 'sectionName's element in the array
 			for (int i = items.size() - 1; i >= 0; i--) {
 				String element = items.get(i);
@@ -183,9 +184,9 @@ public class AutoCompleteFoodNamesAdapter extends ArrayAdapter<String> implement
 			int prevIndex = 0;
 			for (int i = 0; i < sections.length; i++)
 			{
-				if(getPositionForSection(i) > position && prevIndex <=position)
+				if(getPositionForSection(i) > position)
 				{
-					return i;
+					return prevIndex;
 				}
 				prevIndex = i;
 			}

@@ -178,12 +178,12 @@ public class CalOMeterActivity extends FlyableActivity {
 				// the name is escaped so the stored list stays valid JSON
 				store += "[" + JSONObject.quote(name) + ", " + amount + ", " + calories + "]";
 				
-				total+=amount;
+				total+=calories;
 			}
 			store += "]";
 
             APIHelper.saveData(this, "calometer", store);
-    		// The shown total text is stored as it is; the summed amounts are used only when that
+    		// The shown total text is stored as it is; the summed calories are used only when that
     		// view is missing.
     		TextView t = (TextView)findViewById(R.id.total);
     		if(t != null)

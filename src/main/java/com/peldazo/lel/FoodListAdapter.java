@@ -588,6 +588,9 @@ public class FoodListAdapter extends BaseAdapter implements APIHelper.AsyncGetLi
 
         } catch (JSONException e1) {
             e1.printStackTrace();
+            ActivitiesHelper.popup(this.activity,
+                    this.activity.getString(R.string.erreur),
+                    this.activity.getString(R.string.serveur_injoignable));
         }
 
 
@@ -634,14 +637,16 @@ public class FoodListAdapter extends BaseAdapter implements APIHelper.AsyncGetLi
 
     /**
      * Loads any stored list whatever its age, unlike the watcher, which accepts only a list from
-     * the last 3 days.
+     * the last 3 days. Only a list from the last 3 days is taken as the internal DB, so an older one
+     * is neither stored again as new nor kept from the server's answers.
      */
     public void forceReadInternalDB() {
         String try_foodlist = APIHelper.getData(this.activity, "foodlist");
         String try_recent = APIHelper.getData(this.activity, "last_foodslist_update");
 
         if (try_recent != null && try_foodlist != null) {
-            this.useInternal = true;
+            if (Calendar.getInstance(Locale.getDefault()).getTimeInMillis() - Long.parseLong(try_recent) <= 259200000)
+                this.useInternal = true;
             onTaskComplete(try_foodlist);
         }
     }

@@ -52,8 +52,8 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 	 */
 	private boolean updating = false;
 	/**
-	 * Set once a response is empty, has no keys or carries an error. From then on onScroll stops
-	 * asking for pages.
+	 * Set once a response is empty, has no keys, carries an error or cannot be read. From then on
+	 * onScroll stops asking for pages.
 	 */
 	private boolean no_more = false;
 	/**
@@ -353,9 +353,9 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 							json_food_notebook_entry.getString("date"));
 					food_notebook_entry.put("picture",
 							json_food_notebook_entry.getString("picture"));
-					// The length is tested on the raw text. Longer content keeps its first 100
-					// characters after line breaks become spaces, followed by "...".
-					if (json_food_notebook_entry.getString("content").length() < 100)
+					// The length is tested once line breaks become spaces. Longer content keeps its
+					// first 100 characters, followed by "...".
+					if (json_food_notebook_entry.getString("content").replace("\r\n", " ").length() < 100)
 						food_notebook_entry.put(
 								"content",
 								json_food_notebook_entry.getString("content")
@@ -378,10 +378,13 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 			((ListView) findViewById(R.id.listView1)).invalidate();
 
 		} catch (Exception e) {
+			ActivitiesHelper.popup(this, getString(R.string.erreur),
+					getString(R.string.serveur_injoignable));
+			no_more = true;
 		}
 
-		// Every path that does not return early reaches this, including a parse failure. The
-		// footer is hidden and paging unlocked.
+		// Every path that does not return early reaches this, including a parse failure, which has
+		// stopped paging above. The footer is hidden and the next request unlocked.
 		this.findViewById(R.id.listView1).getRootView()
 				.findViewWithTag("FOOTER").setVisibility(View.GONE);
 		updating = false;
@@ -558,8 +561,10 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 		first_search = onCreateCalled;
 		dialog = null;
 
-		if (!onCreateCalled)
+		if (!onCreateCalled) {
+			adapter.clear();
 			search(null);
+		}
 
 		onCreateCalled = false;
 

@@ -255,7 +255,7 @@ public class SportListActivity extends FlyableActivity implements APIHelper.Asyn
 						food_notebook_entry.put("weight", json_sport_entry.getString("weight"));
 						// Long text is cut to 100 characters plus "...". For example, 150
 						// characters become 103.
-						if (json_sport_entry.getString("feelings").length() < 100) {
+						if (json_sport_entry.getString("feelings").replace("\r\n", " ").length() < 100) {
 							food_notebook_entry.put("content", json_sport_entry.getString("feelings").replace("\r\n", " "));
 						} else {
 							food_notebook_entry.put("content", json_sport_entry.getString("feelings").replace("\r\n", " ").substring(0, 100) + "...");
@@ -268,7 +268,10 @@ public class SportListActivity extends FlyableActivity implements APIHelper.Asyn
 				ListView array = (ListView)findViewById(R.id.listView1);
 				array.invalidate();
 			}
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
+			no_more = true;
+		}
 		// Hides the spinner and allows the next request. The error branch above does this itself
 		// before returning.
 		this.findViewById(R.id.listView1).getRootView().findViewWithTag("FOOTER").setVisibility(View.GONE);
@@ -399,7 +402,8 @@ public class SportListActivity extends FlyableActivity implements APIHelper.Asyn
 		super.onResume();
 		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {  
 			// Re-runs the whole setup on every resume. This reloads the list, for example after an
-			// entry is edited in AddSportEntry.
+			// entry is edited in AddSportEntry, and pages it again from its start.
+			no_more = false;
 			this.onCreate(null);
 		}
 	}

@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.Locale;
 
 /**
- * Orders strings by the position of the first match of constraint, earliest first. Equal positions
- * fall back to length, so "abc" comes before "abcd".
+ * Orders strings by the position of the first match of constraint, earliest first, and strings
+ * without a match after them. Equal positions fall back to length, so "abc" comes before "abcd".
  */
 public class StringRelevanceSorter implements Comparator<String>  {
 
@@ -29,9 +29,9 @@ public class StringRelevanceSorter implements Comparator<String>  {
 			sindex = s.indexOf(constraint);
 			tindex = t.indexOf(constraint);
 
-			if (sindex >= 0 && sindex < tindex)
+			if (sindex >= 0 && (sindex < tindex || tindex < 0))
 				val = -1;
-			else if (tindex >= 0 && tindex < sindex)
+			else if (tindex >= 0 && (tindex < sindex || sindex < 0))
 				val = 1;
 			else if (sindex == tindex)
 				val = len_s - len_t;

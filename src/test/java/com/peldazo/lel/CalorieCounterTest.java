@@ -163,4 +163,17 @@ public class CalorieCounterTest extends AppTest {
 		pick(name, 1);
 		assertEquals("42", calories(counter, 0));
 	}
+
+	@Test
+	public void savedLinesLeaveAStaleCacheStaleAndTheSuggestionsToTheServer() {
+		signIn("lea");
+		save("calometer", "[[\"Kiwi\", 100, 61]]");
+		save("foodlist", "{\"Kiwi\": 61}");
+		String stale = "" + (System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
+		save("last_foodslist_update", stale);
+		Activity counter = launch(CalOMeterActivity.class);
+		assertEquals("61", total(counter));
+		assertEquals(stale, APIHelper.getData(counter, "last_foodslist_update"));
+		assertEquals("Pomme", type(counter, addLine(counter), "pom", 2).getAdapter().getItem(0));
+	}
 }

@@ -154,6 +154,15 @@ public class FoodNotebookTest extends AppTest {
 		assertEquals("Soupe", text(rows, 0, R.id.comment));
 	}
 
+	@Test
+	public void aLongEntryWithLineBreaksIsShownAndSoAreTheNextOnes() {
+		signIn("marie");
+		post("journal-alimentaire.json", entry("5", "Pain%0D%0A".repeat(17)), entry("5", "Soupe"));
+		ListView rows = rows(launch(FoodNotebookListActivity.class, day(FoodNotebookListActivity.class, 2024, 2, 5)), 2);
+		assertEquals("Pain ".repeat(17), item(rows, 0, "content"));
+		assertEquals("Soupe", item(rows, 1, "content"));
+	}
+
 	/** Picks a date in the list's date dialog and validates it; gives the day the list is reopened on. */
 	static Intent pick(Activity list, int dateButton, int year, int month, int day) {
 		Ui.click(list, dateButton);

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -26,6 +27,8 @@ import kankan.wheel.widget.WheelView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
@@ -148,6 +151,24 @@ public class SportJournalTest extends AppTest {
 		list = launch(SportListActivity.class, day(SportListActivity.class, 2024, 2, 5));
 		press(list, ">");
 		assertEquals("Zumba", text(rows(launch(SportListActivity.class, shadowOf(list).getNextStartedActivity()), 1), 0, R.id.sport));
+	}
+
+	@Test
+	public void longFeelingsWithLineBreaksAreShownAndTheDayPagesAgainOnReturn() {
+		signIn("paul");
+		String[] day = new String[10];
+		for (int i = 0; i < 10; i++)
+			day[i] = entry("5", 3, 10 + i) + "&sport_journal[feelings]=" + "Bien%0D%0A".repeat(17);
+		post("journal-sportif.json", day);
+		ActivityController<SportListActivity> list = Robolectric.buildActivity(SportListActivity.class,
+				day(SportListActivity.class, 2024, 2, 5)).setup();
+		ListView rows = rows(list.get(), 10);
+		assertEquals("Bien ".repeat(17), item(rows, 0, "content"));
+		// Scrolled to the day's end, then back on the screen
+		rows.setSelection(9);
+		waitFor(() -> rows.getRootView().findViewWithTag("FOOTER").getVisibility() == View.GONE);
+		list.pause().resume();
+		assertEquals("19", item(rows(list.get(), 10), 9, "duration"));
 	}
 
 	@Test
