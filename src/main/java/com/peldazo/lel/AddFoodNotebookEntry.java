@@ -26,6 +26,10 @@ import org.json.JSONObject;
  * Form to add a food notebook entry for a day, or with an "id" extra to show and update one.
  */
 public class AddFoodNotebookEntry extends FlyableActivity implements APIHelper.AsyncGetListener {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	/**
 	 * -1 for a new entry, otherwise the entry being edited.
 	 */
@@ -189,6 +193,7 @@ public class AddFoodNotebookEntry extends FlyableActivity implements APIHelper.A
 		if (ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token"))
 			return;
 		EasyTracker.getInstance().activityStart(this);
+		tracked = true;
 	}
 
 	@Override
@@ -200,6 +205,8 @@ public class AddFoodNotebookEntry extends FlyableActivity implements APIHelper.A
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 }

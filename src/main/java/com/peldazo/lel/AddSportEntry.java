@@ -35,6 +35,10 @@ import org.json.JSONObject;
  * Form to add or edit a sport journal entry; edit mode loads the sport list first, then the entry.
  */
 public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGetListener {
+
+    /** Set while the tracker counts this activity as started. */
+    private boolean tracked = false;
+
 	/**
 	 * requestNumber tells onTaskComplete how to read the next result: 1 means a sport list, any
 	 * other value the entry being edited.
@@ -346,6 +350,7 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
     	}
     	else {
     		EasyTracker.getInstance().activityStart(this);
+    		tracked = true;
     	}
     }
     
@@ -359,7 +364,9 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
     @Override
     public void onStop() {
       super.onStop();
-      EasyTracker.getInstance().activityStop(this);
+      if (tracked)
+          EasyTracker.getInstance().activityStop(this);
+      tracked = false;
     }
 
 }

@@ -50,6 +50,9 @@ import org.json.JSONObject;
  */
 public class AddWeightActivity extends FlyableActivity implements APIHelper.AsyncGetListener, View.OnClickListener {
 
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	private Float last_weight = 0f;
     private long last_weight_date = 0;
     private APIHelper.NetworkGetTask objAsyncTask = null;
@@ -431,6 +434,7 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
     	
 		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {
 			EasyTracker.getInstance().activityStart(this);	    	    
+			tracked = true;
 		}
     }
 	
@@ -452,7 +456,9 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
 	public void onStop() {
     	super.onStop();
 
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 
     }
     

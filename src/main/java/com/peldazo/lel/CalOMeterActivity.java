@@ -19,6 +19,10 @@ import org.json.JSONObject;
  * in onPause and reloaded in onStart.
  */
 public class CalOMeterActivity extends FlyableActivity {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,6 +103,7 @@ public class CalOMeterActivity extends FlyableActivity {
         }
 
         EasyTracker.getInstance().activityStart(this);
+        tracked = true;
 		String store = APIHelper.getData(this, "calometer");
 		// onCreate returns before creating the adapter when the cookie is missing; calling it
 		// again here can still leave it null, as checked below.
@@ -201,6 +206,8 @@ public class CalOMeterActivity extends FlyableActivity {
     @Override
     public void onStop() {
     	super.onStop();
-    	EasyTracker.getInstance().activityStop(this);
+    	if (tracked)
+    		EasyTracker.getInstance().activityStop(this);
+    	tracked = false;
     }
 }

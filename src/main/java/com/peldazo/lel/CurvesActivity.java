@@ -74,6 +74,9 @@ import org.json.JSONObject;
 	 */
 	public class CurvesActivity extends FlyableActivity implements APIHelper.AsyncGetListener, View.OnClickListener {
 
+		/** Set while the tracker counts this activity as started. */
+		private boolean tracked = false;
+
 		/**
 		 * Request codes that tell camera and crop results apart in onActivityResult.
 		 */
@@ -918,8 +921,10 @@ import org.json.JSONObject;
 		@Override
 		public void onStart() {
 			super.onStart();
-			if(!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token"))
+			if(!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {
 				EasyTracker.getInstance().activityStart(this);
+				tracked = true;
+			}
 		}
 
 		@Override
@@ -1190,7 +1195,9 @@ import org.json.JSONObject;
 		public void onStop() {
 			super.onStop();
 
-			EasyTracker.getInstance().activityStop(this);
+			if (tracked)
+				EasyTracker.getInstance().activityStop(this);
+			tracked = false;
 		}
 
 		/* Checks if external storage is available for read and write */

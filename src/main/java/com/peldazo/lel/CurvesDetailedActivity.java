@@ -62,6 +62,10 @@ import org.json.JSONObject;
  * photo.
  */
 public class CurvesDetailedActivity extends FlyableActivity implements APIHelper.AsyncGetListener, AbsListView.OnScrollListener {
+
+    /** Set while the tracker counts this activity as started. */
+    private boolean tracked = false;
+
 	static final int CAMERA_PIC_REQUEST = 1111;
 	static final int PIC_CROP = 1112;
 	/**
@@ -707,9 +711,12 @@ public class CurvesDetailedActivity extends FlyableActivity implements APIHelper
     @Override
     public void onStart() {
       super.onStart();
-      // Analytics start only when signed in, while onStop always stops them.
+      // Analytics start only when signed in, and onStop stops only what was started.
       if (ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {}
-      else EasyTracker.getInstance().activityStart(this);
+      else {
+        EasyTracker.getInstance().activityStart(this);
+        tracked = true;
+      }
     }
 
     @Override
@@ -721,7 +728,9 @@ public class CurvesDetailedActivity extends FlyableActivity implements APIHelper
     @Override
     public void onStop() {
       super.onStop();
-      EasyTracker.getInstance().activityStop(this);
+      if (tracked)
+          EasyTracker.getInstance().activityStop(this);
+      tracked = false;
     }
     
     public static final boolean externalStorageWritable() {

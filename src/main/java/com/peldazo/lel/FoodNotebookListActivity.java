@@ -38,6 +38,10 @@ import org.json.JSONObject;
  */
 public class FoodNotebookListActivity extends FlyableActivity implements
 		APIHelper.AsyncGetListener, AbsListView.OnScrollListener {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	private static int counter = 0;
 
 	private Calendar cal;
@@ -543,6 +547,7 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 				MainActivity.class, "auth_token"))
 			return;
 		EasyTracker.getInstance().activityStart(this);
+		tracked = true;
 	}
 
 	/**
@@ -575,6 +580,8 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 }

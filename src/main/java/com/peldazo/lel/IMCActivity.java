@@ -26,6 +26,9 @@ import org.json.JSONObject;
  */
 public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetListener
 {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
 		
 	// Keeps a reference to the Async Task
 	private APIHelper.NetworkGetTask objAsyncTask = null;
@@ -392,6 +395,7 @@ public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetLi
 	    if (!ActivitiesHelper.redirect_if_cookie_missing(this,MainActivity.class,"auth_token"))
 	    {		
 	    	EasyTracker.getInstance().activityStart(this);
+	    	tracked = true;
 	    }    
 	}
 	
@@ -410,6 +414,8 @@ public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetLi
 	{
 	    super.onStop();
 	    // Stop the analytics tracking
-	    EasyTracker.getInstance().activityStop(this);
+	    if (tracked)
+	    	EasyTracker.getInstance().activityStop(this);
+	    tracked = false;
 	}
 }

@@ -32,6 +32,10 @@ MediaPlayer.OnCompletionListener,
 MediaPlayer.OnVideoSizeChangedListener,
 MediaController.MediaPlayerControl
 {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	/**
 	 * The activity itself is the MediaPlayerControl given to mc, so each control method below
 	 * checks mp for null, since mp is released and nulled in hide() and onDestroy().
@@ -172,6 +176,7 @@ MediaController.MediaPlayerControl
 	    if (!ActivitiesHelper.redirect_if_cookie_missing(this,MainActivity.class,"auth_token"))
 	    {		
 	       EasyTracker.getInstance().activityStart(this);
+	       tracked = true;
 	    }
 	}
 	
@@ -187,7 +192,9 @@ MediaController.MediaPlayerControl
 	public void onStop() 
 	{
 	    super.onStop();
-	    EasyTracker.getInstance().activityStop(this);
+	    if (tracked)
+	    	EasyTracker.getInstance().activityStop(this);
+	    tracked = false;
 	}
 	
 	@Override

@@ -39,6 +39,10 @@ import org.json.JSONObject;
 
 public class MenuListActivity extends FlyableActivity implements APIHelper.AsyncGetListener, AbsListView.OnScrollListener
 {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	private int ENDLESS_PAGINATION_COUNT = 27;
 	private ArrayAdapter<HashMap<String, String>> adapter;
 	private boolean updating = false;
@@ -341,8 +345,10 @@ public class MenuListActivity extends FlyableActivity implements APIHelper.Async
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token"))
+		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {
 			EasyTracker.getInstance().activityStart(this);
+			tracked = true;
+		}
 		
 	}
 	
@@ -358,6 +364,8 @@ public class MenuListActivity extends FlyableActivity implements APIHelper.Async
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 }

@@ -31,6 +31,10 @@ import org.json.JSONObject;
  */
 public class MultimediasAdviceListActivity extends FlyableActivity implements APIHelper.AsyncGetListener, AbsListView.OnScrollListener
 {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	private ArrayAdapter<HashMap<String, String>> adapter;
 	/**
 	 * Sent as the "page" parameter, the number of items to ask for per request.
@@ -134,6 +138,7 @@ public class MultimediasAdviceListActivity extends FlyableActivity implements AP
 					catch (final JSONException e)
 					{
 						e.printStackTrace();
+						ActivitiesHelper.popup(activity, getString(R.string.erreur), getString(R.string.serveur_injoignable));
 					}
 				}
 			}
@@ -296,9 +301,14 @@ public class MultimediasAdviceListActivity extends FlyableActivity implements AP
 			
 			((ListView)findViewById(R.id.listView1)).invalidate();
 		}
-		catch (final Exception e) { }
+		catch (final Exception e)
+		{
+			// An unreadable reply stops the paging, as the end of the list does.
+			no_more = true;
+			ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
+		}
 		
-		// Runs even when parsing fails, so the spinner hides and scrolling can try again.
+		// Runs even when parsing fails, so the spinner hides.
 		findViewById(R.id.listView1).getRootView().findViewWithTag("FOOTER").setVisibility(View.GONE);
 		updating = false;
 	}
@@ -331,9 +341,11 @@ public class MultimediasAdviceListActivity extends FlyableActivity implements AP
 	{
 		super.onStart();
 		
-		// Tracking starts only when no redirect happens, but onStop always stops it.
-		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token"))
+		// Tracking starts only when no redirect happens, and onStop stops only what was started.
+		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {
 			EasyTracker.getInstance().activityStart(this);
+			tracked = true;
+		}
 	}
 
 	@Override
@@ -341,7 +353,9 @@ public class MultimediasAdviceListActivity extends FlyableActivity implements AP
 	{
 		super.onStop();
 		
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 	
 	final Handler mHandler = new Handler();

@@ -11,6 +11,10 @@ import com.google.analytics.tracking.android.EasyTracker;
  */
 public class MultimediasHomeActivity extends FlyableActivity
 {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -62,8 +66,10 @@ public class MultimediasHomeActivity extends FlyableActivity
 	{
 		super.onStart();
 		
-		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token"))
+		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {
 			EasyTracker.getInstance().activityStart(this);
+			tracked = true;
+		}
 	}
 
 	@Override
@@ -71,6 +77,8 @@ public class MultimediasHomeActivity extends FlyableActivity
 	{
 		super.onStop();
 		
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 }

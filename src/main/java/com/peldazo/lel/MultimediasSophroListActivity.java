@@ -30,6 +30,10 @@ import org.json.JSONObject;
  */
 public class MultimediasSophroListActivity extends FlyableActivity implements APIHelper.AsyncGetListener, AbsListView.OnScrollListener
 {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	private ArrayAdapter<HashMap<String, String>> adapter;
 	private int ENDLESS_PAGINATION_COUNT = 9;
 	private boolean updating = false;
@@ -306,8 +310,10 @@ public class MultimediasSophroListActivity extends FlyableActivity implements AP
 	{
 		super.onStart();
 		
-		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token"))
+		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {
 			EasyTracker.getInstance().activityStart(this);
+			tracked = true;
+		}
 	}
 
 	@Override
@@ -315,7 +321,9 @@ public class MultimediasSophroListActivity extends FlyableActivity implements AP
 	{
 		super.onStop();
 		
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 	
 	final Handler mHandler = new Handler();

@@ -30,6 +30,10 @@ import org.json.JSONObject;
  * fetches that video's JSON and opens the player with a stream URL.
  */
 public class MultimediasSportsListActivity extends FlyableActivity implements APIHelper.AsyncGetListener, AbsListView.OnScrollListener {
+
+    /** Set while the tracker counts this activity as started. */
+    private boolean tracked = false;
+
     private ArrayAdapter<HashMap<String, String>> adapter;
     /**
      * Page size sent as "page". The offset sent as "start" is the number of rows already in the
@@ -291,6 +295,7 @@ public class MultimediasSportsListActivity extends FlyableActivity implements AP
 
         } else {
             EasyTracker.getInstance().activityStart(this);
+            tracked = true;
         }
     }
 
@@ -305,6 +310,8 @@ public class MultimediasSportsListActivity extends FlyableActivity implements AP
 
     public void onStop() {
         super.onStop();
-        EasyTracker.getInstance().activityStop(this);
+        if (tracked)
+            EasyTracker.getInstance().activityStop(this);
+        tracked = false;
     }
 }

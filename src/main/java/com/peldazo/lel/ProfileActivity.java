@@ -43,6 +43,9 @@ import org.json.JSONObject;
 public class ProfileActivity extends FlyableActivity
 	implements APIHelper.AsyncGetListener, View.OnClickListener {
 
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	private boolean parameters_expanded = false;
 	private boolean profile_expanded = false;
 	private Bitmap image = null;
@@ -684,6 +687,7 @@ public class ProfileActivity extends FlyableActivity
 		if (!ActivitiesHelper.redirect_if_cookie_missing(ProfileActivity.this, MainActivity.class, "auth_token"))
 		{
 			EasyTracker.getInstance().activityStart(ProfileActivity.this);
+			tracked = true;
 		}
 	}
 	
@@ -699,7 +703,9 @@ public class ProfileActivity extends FlyableActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(ProfileActivity.this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(ProfileActivity.this);
+		tracked = false;
 	}
 
 	@Override

@@ -18,6 +18,10 @@ import org.json.JSONObject;
  * placeholder picture.
  */
 public class RecipeActivity extends FlyableActivity implements APIHelper.AsyncGetListener {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,8 +82,10 @@ public class RecipeActivity extends FlyableActivity implements APIHelper.AsyncGe
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token"))
+		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {
 			EasyTracker.getInstance().activityStart(this);
+			tracked = true;
+		}
 	}
 
 	@Override
@@ -91,6 +97,8 @@ public class RecipeActivity extends FlyableActivity implements APIHelper.AsyncGe
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 }

@@ -10,6 +10,10 @@ import com.google.analytics.tracking.android.EasyTracker;
  * Recipes home: a free search, or the recipes of one type. Both open RecipesSearchActivity.
  */
 public class RecipesHomeActivity extends FlyableActivity {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -64,13 +68,17 @@ public class RecipesHomeActivity extends FlyableActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token"))
+		if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {
 			EasyTracker.getInstance().activityStart(this);
+			tracked = true;
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 }

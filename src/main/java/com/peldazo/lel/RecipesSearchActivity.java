@@ -42,6 +42,10 @@ import org.json.JSONObject;
  * its end.
  */
 public class RecipesSearchActivity extends FlyableActivity implements APIHelper.AsyncGetListener, AbsListView.OnScrollListener {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	private WebForm form;
 	private ArrayAdapter<HashMap<String,String>> adapter;
 	/**
@@ -457,10 +461,11 @@ public class RecipesSearchActivity extends FlyableActivity implements APIHelper.
 	public void onStart() {
 		super.onStart();
 	
-		// Analytics start only when no redirect happened, but onStop always stops them.
+		// Analytics start only when no redirect happened, and onStop stops only what was started.
 		if (ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token") == false) {
 			// Google Analytics
 			EasyTracker.getInstance().activityStart(this);
+			tracked = true;
 		}
 	}
     
@@ -481,6 +486,8 @@ public class RecipesSearchActivity extends FlyableActivity implements APIHelper.
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 }

@@ -25,6 +25,10 @@ import org.json.JSONObject;
  * Shows one food balance report and lets premium users comment on the next balance.
  */
 public class ReportActivity extends FlyableActivity implements APIHelper.AsyncGetListener {
+
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	private Dialog dialog = null;
 	private String comments = "";
 	/**
@@ -180,6 +184,7 @@ public class ReportActivity extends FlyableActivity implements APIHelper.AsyncGe
 		super.onStart();
 		if (ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token") == false) {
 			EasyTracker.getInstance().activityStart(this);
+			tracked = true;
 		}
 	}
 	
@@ -200,6 +205,8 @@ public class ReportActivity extends FlyableActivity implements APIHelper.AsyncGe
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 }

@@ -29,6 +29,9 @@ import org.json.JSONObject;
 
 public class ReportListActivity extends FlyableActivity implements APIHelper.AsyncGetListener, AbsListView.OnScrollListener{
 
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	final Activity activity = this;
 	private int ENDLESS_PAGINATION_COUNT = 8;
 	private ArrayAdapter<HashMap<String, String>> adapter;
@@ -184,7 +187,9 @@ public class ReportListActivity extends FlyableActivity implements APIHelper.Asy
 			ListView lv = (ListView)findViewById(R.id.listView1);
 			lv.invalidate();
 		} catch (Exception e) {
-			// Invalid responses are silently ignored
+			// An invalid response stops the paging, as the end of the list does
+			no_more = true;
+			ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.serveur_injoignable));
 		}
 
 		findViewById(R.id.listView1).getRootView().findViewWithTag("FOOTER").setVisibility(View.GONE);
@@ -210,6 +215,7 @@ public class ReportListActivity extends FlyableActivity implements APIHelper.Asy
 		if (ActivitiesHelper.redirect_if_cookie_missing(activity, MainActivity.class, "auth_token"))
 			return;
 		EasyTracker.getInstance().activityStart(this);
+		tracked = true;
 	}
 
 	@Override
@@ -222,6 +228,8 @@ public class ReportListActivity extends FlyableActivity implements APIHelper.Asy
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 }

@@ -39,6 +39,9 @@ import org.json.JSONObject;
 
 public class ShoplistListActivity extends FlyableActivity implements APIHelper.AsyncGetListener, AbsListView.OnScrollListener{
 
+	/** Set while the tracker counts this activity as started. */
+	private boolean tracked = false;
+
 	final Activity activity = this;
 	private int ENDLESS_PAGINATION_COUNT = 27;
 	private ArrayAdapter<HashMap<String, String>> adapter;
@@ -303,6 +306,7 @@ public class ShoplistListActivity extends FlyableActivity implements APIHelper.A
 		if (ActivitiesHelper.redirect_if_cookie_missing(activity, MainActivity.class, "auth_token"))
 			return;
 		EasyTracker.getInstance().activityStart(this);
+		tracked = true;
 	}
 
 	@Override
@@ -315,6 +319,8 @@ public class ShoplistListActivity extends FlyableActivity implements APIHelper.A
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		if (tracked)
+			EasyTracker.getInstance().activityStop(this);
+		tracked = false;
 	}
 }

@@ -36,6 +36,9 @@ import org.json.JSONObject;
  * scrolls. Changing the day relaunches this activity with the new date in the extras.
  */
 public class SportListActivity extends FlyableActivity implements APIHelper.AsyncGetListener, AbsListView.OnScrollListener {
+
+    /** Set while the tracker counts this activity as started. */
+    private boolean tracked = false;
 	
 	private ArrayAdapter<HashMap<String, String>> adapter;
 	/**
@@ -394,6 +397,7 @@ public class SportListActivity extends FlyableActivity implements APIHelper.Asyn
     	// Analytics start only when the auth cookie is present. Otherwise the activity redirects.
     	if (!ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {  
     		EasyTracker.getInstance().activityStart(this);
+    		tracked = true;
     	}
     }
 
@@ -411,6 +415,8 @@ public class SportListActivity extends FlyableActivity implements APIHelper.Asyn
     @Override
     public void onStop() {
     	super.onStop();
-    	EasyTracker.getInstance().activityStop(this);
+    	if (tracked)
+    	    EasyTracker.getInstance().activityStop(this);
+    	tracked = false;
     }
 }
