@@ -38,7 +38,7 @@ public class AddWeightRecordTask extends AsyncTask<WebForm,Integer,Long> {
 		
 		if (tmp == null) {
 			// Unparseable answer: json keeps its empty default and onPostExecute reports errors.
-			return (long)-1;
+			return -1L;
 		} else {
 			json = tmp;
 		}

@@ -107,7 +107,7 @@ import org.json.JSONObject;
 		private int ENDLESS_PAGINATION_COUNT = 8;
 		private boolean updating = false, no_more = false, first_search = false;
 		private Dialog dialog = null;
-		private Float last_weight = (float) 0;
+		private Float last_weight = 0f;
 		private long last_weight_date = 0;
 		private double objective = 50;
 		private boolean forced_popup = false;
@@ -415,7 +415,7 @@ import org.json.JSONObject;
 			array.addFooterView(pb, null, false);
 			array.setDivider(null);
 			// we start with invisible progressbar
-			View footer = (View) array.getRootView().findViewWithTag("FOOTER");
+			View footer = array.getRootView().findViewWithTag("FOOTER");
 			// The progress footer stays hidden until something sets it visible.
 			footer.setVisibility(View.GONE);
 
@@ -428,7 +428,7 @@ import org.json.JSONObject;
 					final HashMap<String, String> weightrecord = getItem(position);
 					if (convertView == null) {
 						LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-						convertView = (View) vi.inflate(R.layout.weight_record_entry, null);
+						convertView = vi.inflate(R.layout.weight_record_entry, null);
 					}
 
 					String date = weightrecord.get("date");
@@ -500,7 +500,7 @@ import org.json.JSONObject;
 
 					// delete on click
 
-					final ArrayAdapter o = this;
+					final ArrayAdapter recordAdapter = this;
 
 					((Button) convertView.findViewById(R.id.cross)).setOnClickListener(new View.OnClickListener() {
 
@@ -531,7 +531,7 @@ import org.json.JSONObject;
 													// other thread.
 													String date = weightrecord.get("date");
 
-													o.remove(weightrecord);
+													recordAdapter.remove(weightrecord);
 													array.invalidate();
 
 													SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -646,12 +646,12 @@ import org.json.JSONObject;
 				ArrayList<String> keys = new ArrayList<String>();
 
 				while (i.hasNext()) {
-					key = (String) i.next();
+					key = i.next();
 					// An objective of -1, or one that cannot be read as a number, is stored as -1.
 					// That means "no objective".
 					if(key.contentEquals("objective")) {
 						try {
-							objective = (double) remote.getDouble("objective");
+							objective = remote.getDouble("objective");
 							if(objective == -1)
 								throw new JSONException("");
 						} catch (JSONException e) {
@@ -660,21 +660,21 @@ import org.json.JSONObject;
 					}
 					else if(key.contentEquals("low_imc")) {
 						try {
-							IMCThin = (double) remote.getDouble("low_imc");
+							IMCThin = remote.getDouble("low_imc");
 						} catch (Exception e) {
 							IMCThin = -1;
 						}
 					}
 					else if(key.contentEquals("big_imc")) {
 						try {
-							IMCNormal = (double) remote.getDouble("big_imc");
+							IMCNormal = remote.getDouble("big_imc");
 						} catch (Exception e) {
 							IMCNormal = -1;
 						}
 					}
 					else if(key.contentEquals("fat_imc")) {
 						try {
-							IMCFat = (double) remote.getDouble("fat_imc");
+							IMCFat = remote.getDouble("fat_imc");
 						} catch (Exception e) {
 							IMCFat = -1;
 						}
@@ -724,7 +724,7 @@ import org.json.JSONObject;
 				long last_date = 0, first_date = 0;
 
 				if(keys.isEmpty()) {
-					last_weight = (float) 0;
+					last_weight = 0f;
 					last_date = (new Date()).getTime();
 					first_date = (new Date()).getTime();
 				} else {

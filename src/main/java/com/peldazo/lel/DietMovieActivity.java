@@ -82,7 +82,6 @@ public class DietMovieActivity extends Activity implements APIHelper.AsyncGetLis
 			start_movie();
 			return;
 		}
-		final int count = index;
 		// The handler is bound to the calling thread, so appending and starting the next download
 		// happen there. Downloads run strictly one at a time.
 		final Handler handler = new Handler() {
@@ -95,7 +94,7 @@ public class DietMovieActivity extends Activity implements APIHelper.AsyncGetLis
 				TextView tv = (TextView)findViewById(R.id.counter);
 				// Shows the pictures still to load: 10 in total with 3 done shows 7.
 				tv.setText("" + (pictures_amount-drawables.size()));
-				get_next_picture(count + 1);
+				get_next_picture(index + 1);
 		    }
 		  };
 		final String stringified_url = pictures_urls.get(index);
@@ -106,8 +105,7 @@ public class DietMovieActivity extends Activity implements APIHelper.AsyncGetLis
 		            URL thumb_u = new URL(stringified_url);
 			    InputStream thumb_s = thumb_u.openStream();
 			    try {
-				    Drawable thumb_d = Drawable.createFromStream(thumb_s, "src");
-					display_me = thumb_d;
+				    display_me = Drawable.createFromStream(thumb_s, "src");
 			    } finally {
 				    thumb_s.close();
 			    }

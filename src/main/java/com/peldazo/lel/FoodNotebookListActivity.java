@@ -75,11 +75,11 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 		fan.setViews(R.layout.activity_food_notebook_list, R.layout.fan);
 		super.addFan();
 		// If the cookie is missing, redirects
-		if (ActivitiesHelper.redirect_if_cookie_missing((Activity) this,
+		if (ActivitiesHelper.redirect_if_cookie_missing(this,
 				MainActivity.class, "auth_token"))
 			return;
 
-		if (APIHelper.getData((Activity) this, "premium") != null)
+		if (APIHelper.getData(this, "premium") != null)
 			this.findViewById(R.id.premium_btn).setVisibility(View.GONE);
 
 		TextView title = (TextView) findViewById(R.id.activity_title);
@@ -123,11 +123,10 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 			@Override
 			public View getView(final int position, View convertView,
 					ViewGroup parent) {
-				final int pos = position;
 				final HashMap<String, String> food_notebook_entry = getItem(position);
 
 				if (convertView == null) {
-					LayoutInflater vi = (LayoutInflater) ((Context) activity)
+					LayoutInflater vi = (LayoutInflater) activity
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					convertView = vi.inflate(R.layout.food_notebook_entry, null);
 				}
@@ -146,10 +145,10 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 					public void onClick(View v) {
 
 						HashMap<String, String> map = (HashMap<String, String>) array
-								.getItemAtPosition(pos);
+								.getItemAtPosition(position);
 						Bundle b = new Bundle();
 						b.putInt("id", Integer.parseInt(map.get("id")));
-						ActivitiesHelper.redirect((Activity) activity,
+						ActivitiesHelper.redirect(activity,
 								com.peldazo.lel.AddFoodNotebookEntry.class, null,
 								false, b);
 					}
@@ -163,7 +162,7 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								AlertDialog.Builder alert = new AlertDialog.Builder(
-										(Activity) activity);
+										activity);
 
 								alert.setTitle("Confirmation");
 								alert.setMessage("Etes-vous certain de vouloir supprimer cette entrée du journal ?");
@@ -179,7 +178,7 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 													@Override
 													public void run() {
 														APIHelper.deleteToWebService(
-																((Activity) activity),
+																activity,
 																APIHelper.domain
 																		+ "/journal-alimentaire/"
 																		+ food_notebook_entry
@@ -221,7 +220,7 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 						.getItemAtPosition(position);
 				Bundle b = new Bundle();
 				b.putInt("id", Integer.parseInt(map.get("id")));
-				ActivitiesHelper.redirect((Activity) activity,
+				ActivitiesHelper.redirect(activity,
 						AddFoodNotebookEntry.class, null, false, b);
 			}
 		});
@@ -239,20 +238,20 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 
 		// Tutorial popups
 
-		String show_tuto = APIHelper.getData((Activity) this,
+		String show_tuto = APIHelper.getData(this,
 				"tuto_food_journals");
 
 	}
 
 	public void goto_premium(View v) {
-		if (APIHelper.getData((Activity) this, "premium") != null)
+		if (APIHelper.getData(this, "premium") != null)
 			return;
 		Bundle extras = new Bundle();
 		extras.putString("utm_medium", "CTA");
 		extras.putString("utm_campaign", "food_notebook");
 		ActivitiesHelper
 				.redirect(
-						(Activity) this,
+						this,
 						com.peldazo.lel.DiscoverChocolateMethodActivity.class,
 						"auth_token", false, extras);
 	}
@@ -260,7 +259,7 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 	public void discover_chocolate_method(View view) {
 		ActivitiesHelper
 				.redirect(
-						(Activity) this,
+						this,
 						com.peldazo.lel.DiscoverChocolateMethodActivity.class,
 						null, false, null);
 	}
@@ -573,7 +572,7 @@ public class FoodNotebookListActivity extends FlyableActivity implements
 
 		onCreateCalled = false;
 
-		String show_tuto = APIHelper.getData((Activity) this,
+		String show_tuto = APIHelper.getData(this,
 				"tuto_food_journals");
 	}
 

@@ -1,6 +1,5 @@
 package com.peldazo.lel;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -172,7 +171,7 @@ public class MenuListActivity extends FlyableActivity implements APIHelper.Async
 			        Log.d("DEBUG", url);
 			        
 			        dllink = url;
-					APIHelper.NetworkGetTask objAsyncTask = new APIHelper.NetworkGetTask((Activity)MenuListActivity.this, MenuListActivity.this.get_secured_url);
+					APIHelper.NetworkGetTask objAsyncTask = new APIHelper.NetworkGetTask(MenuListActivity.this, MenuListActivity.this.get_secured_url);
 					objAsyncTask.setShowDialog(true);
 					objAsyncTask.execute(new String[] {url});
 			    }
@@ -231,9 +230,9 @@ public class MenuListActivity extends FlyableActivity implements APIHelper.Async
             try (FileOutputStream fos = new FileOutputStream(outputFile);
                     InputStream is = c.getInputStream()) {
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len1);
+                int bufferLength = 0;
+                while ((bufferLength = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, bufferLength);
                 }
             } finally {
                 c.disconnect();

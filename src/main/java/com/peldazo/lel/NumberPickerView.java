@@ -110,7 +110,7 @@ public class NumberPickerView extends RelativeLayout {
 		// ".".
 		String sep = "" + DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator();
 		for (float i = minValue; count < values.length; i += 0.1) {
-			String number = new DecimalFormat("#.0").format((double)i);
+			String number = new DecimalFormat("#.0").format(i);
 			if (!number.contains(sep)) {
 				number += sep + "0";
 			}
@@ -138,7 +138,7 @@ public class NumberPickerView extends RelativeLayout {
 		sub = (Button)findViewById(R.id.sub);
 		add = (Button)findViewById(R.id.add);
 		add.setOnClickListener(new OnClickListener() {
-			public void onClick(View v1) {
+			public void onClick(View v) {
 				if (!NumberPickerView.this.floating) {
 					final NumberPickerView view = NumberPickerView.this;
 					// Displayed text must parse as an int, or parseInt throws.
@@ -154,7 +154,7 @@ public class NumberPickerView extends RelativeLayout {
 			}
 		});
 		sub.setOnClickListener(new OnClickListener() {
-			public void onClick(View v1) {
+			public void onClick(View v) {
 				final NumberPickerView view = NumberPickerView.this;
 				int oldVal = Integer.parseInt(displayer.getText().toString());
 				int newVal = oldVal - 1;
@@ -304,11 +304,11 @@ public class NumberPickerView extends RelativeLayout {
 	 * 2.5 with min 0 gives 26, labelled values[25] = "2,5".
 	 */
 	public void setValue(float v) {
-		if (v < (float)minValue) {
-			v = (float)minValue;
+		if (v < minValue) {
+			v = minValue;
 		}
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			((NumberPicker)findViewById(R.id.number_displayer)).setValue((int)((v - (float)minValue) * 10.0f) + 1);
+			((NumberPicker)findViewById(R.id.number_displayer)).setValue((int)((v - minValue) * 10.0f) + 1);
 		} else {
 			displayer.setText(v + "");
 		}
