@@ -118,8 +118,8 @@ public class AutoCompleteFoodNamesAdapter extends ArrayAdapter<String> implement
     	view = v;
     }
     
-    public void setEntry(FoodListAdapter.FoodEntry entry2) {
-		entry = entry2;
+    public void setEntry(FoodListAdapter.FoodEntry foodEntry) {
+		entry = foodEntry;
 	}
 
 

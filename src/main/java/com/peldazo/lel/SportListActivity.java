@@ -96,9 +96,9 @@ public class SportListActivity extends FlyableActivity implements APIHelper.Asyn
 	        // another page.
 	        array.addFooterView(pb, null, false);
 	        array.getRootView().findViewWithTag("FOOTER").setVisibility(View.GONE);
-	        ArrayList<HashMap<String,String>> foodentries = new ArrayList<HashMap<String,String>>();
+	        ArrayList<HashMap<String,String>> sportEntries = new ArrayList<HashMap<String,String>>();
 	        final Activity activity = this;
-	        adapter = new ArrayAdapter<HashMap<String,String>>(this, R.layout.sport_entry, foodentries) {
+	        adapter = new ArrayAdapter<HashMap<String,String>>(this, R.layout.sport_entry, sportEntries) {
 	        	@Override
 	        	public View getView(final int pos, View convertView, final ViewGroup parent) {
 	        		final HashMap<String,String> sport_entry = this.getItem(pos);
@@ -128,7 +128,7 @@ public class SportListActivity extends FlyableActivity implements APIHelper.Asyn
 			    	duration.setText(sport_entry.get("duration"));
 
 					ImageView delete = (ImageView)convertView.findViewById(R.id.cross);
-			    	final ArrayAdapter o = this;
+			    	final ArrayAdapter entryAdapter = this;
 					delete.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -145,7 +145,7 @@ public class SportListActivity extends FlyableActivity implements APIHelper.Asyn
 				                        }
 				            		};
 				            		thread.start();
-				                	((ArrayAdapter)o).remove(sport_entry);
+				                	entryAdapter.remove(sport_entry);
 				                	array.invalidate();
 				                }
 				            });
@@ -249,21 +249,21 @@ public class SportListActivity extends FlyableActivity implements APIHelper.Asyn
 					// A malformed entry is skipped, and the other entries are still added.
 					try {
 						JSONObject json_sport_entry = remote.getJSONObject(key);
-						HashMap<String,String> food_notebook_entry = new HashMap<String,String>();
-						food_notebook_entry.put("id", key);
-						food_notebook_entry.put("date", json_sport_entry.getString("date"));	
-						food_notebook_entry.put("sport", json_sport_entry.getString("sport"));	
-						food_notebook_entry.put("duration", json_sport_entry.getString("duration"));
-						food_notebook_entry.put("coefficient", json_sport_entry.getString("coefficient"));
-						food_notebook_entry.put("weight", json_sport_entry.getString("weight"));
+						HashMap<String,String> sport_entry = new HashMap<String,String>();
+						sport_entry.put("id", key);
+						sport_entry.put("date", json_sport_entry.getString("date"));	
+						sport_entry.put("sport", json_sport_entry.getString("sport"));	
+						sport_entry.put("duration", json_sport_entry.getString("duration"));
+						sport_entry.put("coefficient", json_sport_entry.getString("coefficient"));
+						sport_entry.put("weight", json_sport_entry.getString("weight"));
 						// Long text is cut to 100 characters plus "...". For example, 150
 						// characters become 103.
 						if (json_sport_entry.getString("feelings").replace("\r\n", " ").length() < 100) {
-							food_notebook_entry.put("content", json_sport_entry.getString("feelings").replace("\r\n", " "));
+							sport_entry.put("content", json_sport_entry.getString("feelings").replace("\r\n", " "));
 						} else {
-							food_notebook_entry.put("content", json_sport_entry.getString("feelings").replace("\r\n", " ").substring(0, 100) + "...");
+							sport_entry.put("content", json_sport_entry.getString("feelings").replace("\r\n", " ").substring(0, 100) + "...");
 						}
-						adapter.add(food_notebook_entry);
+						adapter.add(sport_entry);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}				

@@ -100,15 +100,15 @@ public class SubscribeNextActivity extends Activity {
 		// registration result.
 		APIHelper.saveData(this, "username", username);
 		
-    	GraduationView grd1 = (GraduationView)findViewById(R.id.graduation_current_height);
-    	GraduationView grd2 = (GraduationView)findViewById(R.id.graduation_current_weight);
-    	GraduationView grd3 = (GraduationView)findViewById(R.id.graduation_target_weight);
+    	GraduationView heightGraduation = (GraduationView)findViewById(R.id.graduation_current_height);
+    	GraduationView weightGraduation = (GraduationView)findViewById(R.id.graduation_current_weight);
+    	GraduationView objectiveGraduation = (GraduationView)findViewById(R.id.graduation_target_weight);
 
     	// Objective and height are truncated, so 72.9 becomes "72". Weight keeps one rounded
     	// decimal, and a locale comma becomes a dot, so 72.46 becomes "72.5".
-    	APIHelper.saveData(this, "last_known_objective", String.format("%d", (int)grd3.getValue()));
-    	APIHelper.saveData(this, "last_known_height", String.format("%d", (int)grd1.getValue()));
-    	APIHelper.saveData(this, "last_known_weight", String.format("%.1f", grd2.getValue()).replace(",", "."));
+    	APIHelper.saveData(this, "last_known_objective", String.format("%d", (int)objectiveGraduation.getValue()));
+    	APIHelper.saveData(this, "last_known_height", String.format("%d", (int)heightGraduation.getValue()));
+    	APIHelper.saveData(this, "last_known_weight", String.format("%.1f", weightGraduation.getValue()).replace(",", "."));
 		new SubscribeTask(this).execute(form);
     }
     
