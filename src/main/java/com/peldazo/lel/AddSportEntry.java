@@ -177,7 +177,6 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
 			// With an empty result no suggestions are attached, but the edit fetch below still
 			// runs.
 			if (result.equals("")) {
-				new JSONArray();
 				return;
 			}
 			else {
@@ -193,11 +192,11 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
 					sportsList.put(sport.getString("id"), sport.getString("label"));
 					idList.put(sport.getString("label"), sport.getString("id"));
 				}
-					ArrayList<String> food_list_adapter = new ArrayList<String>(sportsList.values());
-					final AutoCompleteFoodNamesAdapter food_names_adapter = new AutoCompleteFoodNamesAdapter(this, R.layout.simple_text_view, food_list_adapter, false);
+					ArrayList<String> sport_names = new ArrayList<String>(sportsList.values());
+					final AutoCompleteFoodNamesAdapter sport_names_adapter = new AutoCompleteFoodNamesAdapter(this, R.layout.simple_text_view, sport_names, false);
 					final AutoCompleteTextView sportField = (AutoCompleteTextView) this.findViewById(R.id.editText1);
 					final AddSportEntry entry = this;
-					sportField.setAdapter(food_names_adapter);
+					sportField.setAdapter(sport_names_adapter);
 					sportField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
 								final InputMethodManager in = (InputMethodManager) entry.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -233,8 +232,8 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
 								// suggestions.
 								if (view.toString().length() < 1) {
 									freeze = false;
-									food_names_adapter.updateList(new ArrayList<String>());
-									food_names_adapter.notifyDataSetInvalidated();
+									sport_names_adapter.updateList(new ArrayList<String>());
+									sport_names_adapter.notifyDataSetInvalidated();
 								}
 							}
 						}
@@ -271,7 +270,6 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
 			try {
 				JSONObject remote;
 				if (result.equals("")) {
-					new JSONObject();
 					ActivitiesHelper.popup(this, getString(R.string.erreur), getString(R.string.journal_sportif_introuvable));
 				}
 				else {
@@ -282,19 +280,18 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
 					}
 					else {
 						for(Iterator iter = remote.keys(); iter.hasNext();) {
-							String s = (String) iter.next();
-							final JSONObject json_sport_entry = remote;
+							iter.next();
 							try {
-								id = json_sport_entry.getInt("id");
-								String name = sportsList.get(json_sport_entry.getString("sport_id"));
+								id = remote.getInt("id");
+								String name = sportsList.get(remote.getString("sport_id"));
 								((EditText) form.getField("sport_journal[sport]").getView()).setText(name);
 								// The duration is padded to three digits for the wheels, so 45
 								// gives "045" and the wheels show 0, 4, 5.
-								String durationStr = String.format("%03d",json_sport_entry.getInt("duration"));
+								String durationStr = String.format("%03d",remote.getInt("duration"));
 								((WheelView)findViewById(R.id.minute_hundred)).setCurrentItem(Integer.parseInt(""+durationStr.charAt(0)));
 								((WheelView)findViewById(R.id.minute_tens)).setCurrentItem(Integer.parseInt(""+durationStr.charAt(1)));
 								((WheelView)findViewById(R.id.minute_units)).setCurrentItem(Integer.parseInt(""+durationStr.charAt(2)));
-								((EditText) form.getField("sport_journal[feelings]").getView()).setText(json_sport_entry.getString("feelings"));
+								((EditText) form.getField("sport_journal[feelings]").getView()).setText(remote.getString("feelings"));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -335,9 +332,7 @@ public class AddSportEntry extends FlyableActivity implements APIHelper.AsyncGet
 					params += "&sport_journal[duration]=" + URLEncoder.encode(duration, "UTF-8");
 					params += "&sport_journal[feelings]=" + URLEncoder.encode(feelings, "UTF-8");
 				} catch (UnsupportedEncodingException e) { }
-				final String p = params;
-				final int i = this.id;
-				new EditSportTask(this).execute(APIHelper.domain + "journal-sportif/" + i + ".json?" + p);
+				new EditSportTask(this).execute(APIHelper.domain + "journal-sportif/" + this.id + ".json?" + params);
 			}
 		}
 	}

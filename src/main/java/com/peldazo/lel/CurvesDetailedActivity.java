@@ -278,7 +278,7 @@ public class CurvesDetailedActivity extends FlyableActivity implements APIHelper
 	    		public View getView(int position, View convertView, ViewGroup parent) {
 	    			final HashMap<String, String> weightrecord = getItem(position);
 	    			if (convertView == null) {
-	    				LayoutInflater vi = (LayoutInflater) ((Context) activity).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    				LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    				convertView = vi.inflate(R.layout.weight_record_entry, null);
 	    			}
 	    			String date = weightrecord.get("date");
@@ -363,7 +363,7 @@ public class CurvesDetailedActivity extends FlyableActivity implements APIHelper
 			                     thread.start();
 			                     
 			                     String date = weightrecord.get("date");
-			                     ((ArrayAdapter) recordAdapter).remove(weightrecord);
+			                     recordAdapter.remove(weightrecord);
 			                     array.invalidate();
 			                     
 	    		    			 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -513,7 +513,7 @@ public class CurvesDetailedActivity extends FlyableActivity implements APIHelper
 		// More rows load once the last visible row is within half a screen of the end. For
 		// example, first 10, visible 8 and total 22 give 10 + 12 = 22, which triggers. This
 		// happens only while no_more is false and first_search is true.
-		if (!no_more && (first_search) && (firstVisibleItem + visibleItemCount * 1.5 >= totalItemCount ? true : false)) {
+		if (!no_more && (first_search) && (firstVisibleItem + visibleItemCount * 1.5 >= totalItemCount)) {
     		view.getRootView().findViewWithTag("FOOTER").setVisibility(View.VISIBLE);
     		refreshGraph(false);
     	}

@@ -317,7 +317,7 @@ public class HomePageActivity extends FlyableActivity implements APIHelper.Async
     	        
     	        int newAmount = 0;
     	    	try {
-    	    		String nbConnections = APIHelper.getData((Activity)this, "nbconnexions");
+    	    		String nbConnections = APIHelper.getData(this, "nbconnexions");
     	    		if (nbConnections != null)
 	    	    		newAmount = Integer.parseInt(nbConnections);
 
@@ -327,7 +327,7 @@ public class HomePageActivity extends FlyableActivity implements APIHelper.Async
     	    		// The rate prompt appears on every third connection (3, 6, 9...) until
     	    		// "never_rate" is set. Both "never" and "agree" set it. "Not now" leaves it
     	    		// unset, so the prompt returns at the next multiple of 3.
-    	    		if ( (newAmount % 3 == 0) && APIHelper.getData((Activity)this, "never_rate") == null){
+    	    		if ( (newAmount % 3 == 0) && APIHelper.getData(this, "never_rate") == null){
 
     	    			String msg = welcome + " " + pseudo + ", " + getString(R.string.bienvenue);
         	    		msg += ". " + getString(R.string.notez_nous);

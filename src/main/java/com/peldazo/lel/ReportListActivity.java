@@ -106,8 +106,6 @@ public class ReportListActivity extends FlyableActivity implements APIHelper.Asy
 
 		array.setOnScrollListener(this);
 
-		getIntent().getExtras();
-
 		search(null);
 	}
 
