@@ -25,52 +25,52 @@ import java.util.ArrayList;
 			String pseudo = APIHelper.getData(activity, "username");
 			// Falls back to the localized profile label when no username is stored.
 			if (pseudo == null) pseudo = activity.getString(R.string.mon_profil);			
-			ExpandListGroup gru1 = new ExpandListGroup(pseudo, R.drawable.picto1, ProfileActivity.class);
+			ExpandListGroup profileGroup = new ExpandListGroup(pseudo, R.drawable.picto1, ProfileActivity.class);
 			
 			/* Accueil */
-			ExpandListGroup gru2 = new ExpandListGroup(activity.getString(R.string.menu_accueil), R.drawable.redesign_fan_accueil, HomePageActivity.class);
+			ExpandListGroup homeGroup = new ExpandListGroup(activity.getString(R.string.menu_accueil), R.drawable.redesign_fan_accueil, HomePageActivity.class);
 			
 			/* Methode chocolat */
-			ExpandListGroup gru3 = new ExpandListGroup(activity.getString(R.string.menu_methode_chocolat), R.drawable.redesign_fan_coaching);
-	        ArrayList<ExpandListChild> children_gr3 = new ArrayList<ExpandListChild>();
-	        children_gr3.add(new ExpandListChild(activity.getString(R.string.menu_courbes), CurvesActivity.class));
-	        children_gr3.add(new ExpandListChild(activity.getString(R.string.menu_carnet_alimentaire), FoodNotebookListActivity.class));
+			ExpandListGroup chocolateMethodGroup = new ExpandListGroup(activity.getString(R.string.menu_methode_chocolat), R.drawable.redesign_fan_coaching);
+	        ArrayList<ExpandListChild> chocolateMethodChildren = new ArrayList<ExpandListChild>();
+	        chocolateMethodChildren.add(new ExpandListChild(activity.getString(R.string.menu_courbes), CurvesActivity.class));
+	        chocolateMethodChildren.add(new ExpandListChild(activity.getString(R.string.menu_carnet_alimentaire), FoodNotebookListActivity.class));
 	        // The third argument marks entries that need premium. childClickListener sends users
 	        // without a stored "premium" value to the discovery screen instead.
-	        children_gr3.add(new ExpandListChild(activity.getString(R.string.menu_menus), MenuListActivity.class, true));
-	        children_gr3.add(new ExpandListChild(activity.getString(R.string.menu_liste_courses), ShoplistListActivity.class, true));
-	        children_gr3.add(new ExpandListChild(activity.getString(R.string.menu_multimedias), MultimediasHomeActivity.class, true));
-	        children_gr3.add(new ExpandListChild(activity.getString(R.string.menu_sport), SportListActivity.class));
-	        children_gr3.add(new ExpandListChild("Mes recommandations", ReportListActivity.class, true));
-	        gru3.setItems(children_gr3);
+	        chocolateMethodChildren.add(new ExpandListChild(activity.getString(R.string.menu_menus), MenuListActivity.class, true));
+	        chocolateMethodChildren.add(new ExpandListChild(activity.getString(R.string.menu_liste_courses), ShoplistListActivity.class, true));
+	        chocolateMethodChildren.add(new ExpandListChild(activity.getString(R.string.menu_multimedias), MultimediasHomeActivity.class, true));
+	        chocolateMethodChildren.add(new ExpandListChild(activity.getString(R.string.menu_sport), SportListActivity.class));
+	        chocolateMethodChildren.add(new ExpandListChild("Mes recommandations", ReportListActivity.class, true));
+	        chocolateMethodGroup.setItems(chocolateMethodChildren);
 			
 			/* Outils */
-			ExpandListGroup gru4 = new ExpandListGroup(activity.getString(R.string.menu_outils), R.drawable.redesign_fan_outils);
-	        ArrayList<ExpandListChild> children_gr4 = new ArrayList<ExpandListChild>();
-	        children_gr4.add(new ExpandListChild(activity.getString(R.string.menu_imc), IMCActivity.class));
-	        children_gr4.add(new ExpandListChild(activity.getString(R.string.menu_compteur_calories), CalOMeterActivity.class));
-	        gru4.setItems(children_gr4);
+			ExpandListGroup toolsGroup = new ExpandListGroup(activity.getString(R.string.menu_outils), R.drawable.redesign_fan_outils);
+	        ArrayList<ExpandListChild> toolsChildren = new ArrayList<ExpandListChild>();
+	        toolsChildren.add(new ExpandListChild(activity.getString(R.string.menu_imc), IMCActivity.class));
+	        toolsChildren.add(new ExpandListChild(activity.getString(R.string.menu_compteur_calories), CalOMeterActivity.class));
+	        toolsGroup.setItems(toolsChildren);
 	        
 			/* Recettes */
-			ExpandListGroup gru5 = new ExpandListGroup(activity.getString(R.string.menu_recettes), R.drawable.redesign_fan_recettes, RecipesHomeActivity.class);
+			ExpandListGroup recipesGroup = new ExpandListGroup(activity.getString(R.string.menu_recettes), R.drawable.redesign_fan_recettes, RecipesHomeActivity.class);
 			
 			/* Articles */
-			ExpandListGroup gru6 = new ExpandListGroup(activity.getString(R.string.menu_articles), R.drawable.redesign_fan_articles, ArticlesHomeActivity.class);
+			ExpandListGroup articlesGroup = new ExpandListGroup(activity.getString(R.string.menu_articles), R.drawable.redesign_fan_articles, ArticlesHomeActivity.class);
 			
 			/* Objets connectes */
-			ExpandListGroup gru7 = new ExpandListGroup(activity.getString(R.string.menu_connected_objects), R.drawable.redesign_fan_objects, HomePageActivity.class);
+			ExpandListGroup connectedObjectsGroup = new ExpandListGroup(activity.getString(R.string.menu_connected_objects), R.drawable.redesign_fan_objects, HomePageActivity.class);
 
 			/* Deco */					
-			ExpandListGroup gru8 = new ExpandListGroup(activity.getString(R.string.label_deconnexion), R.drawable.redesign_fan_deconnexion);
+			ExpandListGroup logoutGroup = new ExpandListGroup(activity.getString(R.string.label_deconnexion), R.drawable.redesign_fan_deconnexion);
 
-			list.add(gru1);
-			list.add(gru2);
-			list.add(gru3);
-			list.add(gru4);
-			list.add(gru5);
-			list.add(gru6);
-			list.add(gru7);
-			list.add(gru8);
+			list.add(profileGroup);
+			list.add(homeGroup);
+			list.add(chocolateMethodGroup);
+			list.add(toolsGroup);
+			list.add(recipesGroup);
+			list.add(articlesGroup);
+			list.add(connectedObjectsGroup);
+			list.add(logoutGroup);
 			
 			return list;
 		}
