@@ -292,7 +292,7 @@ public class ProfileActivity extends FlyableActivity
 											 });
 											shadow.post(new Runnable() {
 											     public void run() {
-											    	 	shadow.setVisibility(4);
+											    	 	shadow.setVisibility(View.INVISIBLE);
 											     }
 											 });
 										} catch (MalformedURLException e) {
@@ -391,12 +391,12 @@ public class ProfileActivity extends FlyableActivity
 			// -1 is Activity.RESULT_OK. A picture goes through two steps: the camera result
 			// (CAMERA_PIC_REQUEST) starts the crop, and the crop result (PIC_CROP) carries the
 			// bitmap that gets uploaded. Cancelled results are ignored.
-			if (resultCode == -1 && requestCode == CAMERA_PIC_REQUEST) {
+			if (resultCode == RESULT_OK && requestCode == CAMERA_PIC_REQUEST) {
 				doCrop(data);
 			}
 			else
 			{
-				if (resultCode == -1 && requestCode == PIC_CROP) {
+				if (resultCode == RESULT_OK && requestCode == PIC_CROP) {
 					handleSmallCameraPhoto(data);
 				}
 			}
@@ -419,7 +419,7 @@ public class ProfileActivity extends FlyableActivity
 				
 			    if (picholder != null)
 			    {
-					shadow.setVisibility(4);
+					shadow.setVisibility(View.INVISIBLE);
 					picholder.setImageBitmap(bmp);
 					picholder.setVisibility(View.VISIBLE);
 					
@@ -427,7 +427,7 @@ public class ProfileActivity extends FlyableActivity
 			        bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			        byte[] b = stream.toByteArray();
 					// Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-					final String img = Base64.encodeToString(b, 0/*Base64.DEFAULT*/);
+					final String img = Base64.encodeToString(b, Base64.DEFAULT);
 					
 					APIHelper.loadingStart(ProfileActivity.this);
 					
@@ -452,7 +452,7 @@ public class ProfileActivity extends FlyableActivity
 		String dirname = "LigneEnLigne/";
 		// "mounted" is the value of Environment.MEDIA_MOUNTED. When storage is not mounted, null
 		// is returned.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			dir = new File(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES), dirname);
 			
