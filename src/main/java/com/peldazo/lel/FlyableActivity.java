@@ -102,20 +102,19 @@ public class FlyableActivity extends Activity {
 	
     protected void pushRegid(final String regid) {
 		final FlyableActivity activity = this;
-		final String registration_id = regid;
 
 		new AsyncTask<Void, Integer, Long>() {
 			@Override
-			protected Long doInBackground(Void... uri) {
+			protected Long doInBackground(Void... params) {
 				Long result;
 				
     			// Without an auth token there is no user to attach the registration to, so no
     			// request is sent.
     			if (APIHelper.getData(activity, "auth_token") == null) {
-    				result = (long) -1;
+    				result = -1L;
     			} else {
-					APIHelper.putToWebService(activity, APIHelper.domain + "utilisateur/" + APIHelper.getData(activity, "userid") + "?user[android_regid]=" + registration_id);
-					result = (long) 0;
+					APIHelper.putToWebService(activity, APIHelper.domain + "utilisateur/" + APIHelper.getData(activity, "userid") + "?user[android_regid]=" + regid);
+					result = 0L;
     			}
     			
 				return result;
@@ -137,12 +136,12 @@ public class FlyableActivity extends Activity {
 			private final FlyableActivity activity = FlyableActivity.this;
 			
 			@Override
-			protected Long doInBackground(Void... uri) {
+			protected Long doInBackground(Void... params) {
 				Long result;
 				
     			if (APIHelper.getData(activity, "auth_token") == null) {
     				message = "Not logged in";
-    				result = (long) -1;
+    				result = -1L;
     			} else {
 					try {
 						// GoogleCloudMessaging is created lazily here, on the background thread.
@@ -168,7 +167,7 @@ public class FlyableActivity extends Activity {
 						intent.putExtra("sender", SENDER_ID);
 						startService(intent);
 					}
-    				result = (long) 0;
+    				result = 0L;
     			}
     			
 				return result;

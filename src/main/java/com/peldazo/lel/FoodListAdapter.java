@@ -186,14 +186,13 @@ public class FoodListAdapter extends BaseAdapter implements APIHelper.AsyncGetLi
         food_names.setMovementMethod(new ScrollingMovementMethod());
         food_names.setTextColor(activity.getResources().getColor(android.R.color.black));
 
-        ArrayList<String> food_list_adapter = new ArrayList<String>(foodlist.keySet());
-        final AutoCompleteFoodNamesAdapter food_names_adapter = new AutoCompleteFoodNamesAdapter(context, R.layout.simple_text_view, food_list_adapter, false);
+        ArrayList<String> food_names_list = new ArrayList<String>(foodlist.keySet());
+        final AutoCompleteFoodNamesAdapter food_names_adapter = new AutoCompleteFoodNamesAdapter(context, R.layout.simple_text_view, food_names_list, false);
         food_names.setAdapter(food_names_adapter);
         food_names.setDropDownHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         food_names.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Copies used inside the listeners below
-        final AutoCompleteFoodNamesAdapter modifiable_adapter = food_names_adapter;
         final FoodEntry modifiable_entry = entry;
         final View modifiable_view = v;
         
@@ -206,7 +205,7 @@ public class FoodListAdapter extends BaseAdapter implements APIHelper.AsyncGetLi
 
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int pos, long id) {
-                modifiable_entry.setName((String) modifiable_adapter.getItem(pos));
+                modifiable_entry.setName((String) food_names_adapter.getItem(pos));
 
                 int oldVal = modifiable_entry.getCalories();
                 adapter.updateFoodEntry(modifiable_entry);
@@ -480,7 +479,7 @@ public class FoodListAdapter extends BaseAdapter implements APIHelper.AsyncGetLi
 
                 InputMethodManager inputMethodManager = (InputMethodManager) this.context
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(v, 1);
+                inputMethodManager.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
                 break;
             }
         }

@@ -119,9 +119,6 @@ public class MultimediasAdviceListActivity extends FlyableActivity implements AP
 						link_ogv = link_ogv.replace("%2F", "/").replace("%3A", ":").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%");
 						link_flv.replace("%2F", "/").replace("%3A", ":").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%");
 						
-						String dllink_mp4 = link_mp4;
-						String dllink_ogv = link_ogv;
-						
 						Bundle b = new Bundle();
 						
 						int version = Build.VERSION.SDK_INT;
@@ -129,9 +126,9 @@ public class MultimediasAdviceListActivity extends FlyableActivity implements AP
 						// API levels 8 to 10 (Android 2.2 to 2.3.x) get the OGV link. Every other
 						// level gets MP4.
 						if (version == 8 || version == 9 || version == 10)
-							b.putString("url", dllink_ogv);
+							b.putString("url", link_ogv);
 						else
-							b.putString("url", dllink_mp4);
+							b.putString("url", link_mp4);
 						
 						ActivitiesHelper.redirect(activity, MP3PlayerActivity.class, null, false, b);
 					}
@@ -176,10 +173,10 @@ public class MultimediasAdviceListActivity extends FlyableActivity implements AP
 		array.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 			{
 				@SuppressWarnings("unchecked")
-				HashMap<String, String> item = (HashMap<String, String>)array.getItemAtPosition(arg2);
+				HashMap<String, String> item = (HashMap<String, String>)array.getItemAtPosition(position);
 				
 				TextView dl_link = (TextView)v.findViewById(R.id.report_content);
 				// The row's hidden URL plus ".json" asks for the details of that video.

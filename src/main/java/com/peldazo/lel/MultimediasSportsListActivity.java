@@ -75,9 +75,9 @@ public class MultimediasSportsListActivity extends FlyableActivity implements AP
         if (ActivitiesHelper.redirect_if_cookie_missing(this, MainActivity.class, "auth_token")) {
 
         } else {
-            TextView bm = (TextView) findViewById(R.id.activity_title);
-            if (bm != null) {
-                bm.setText("Mes vidéos");
+            TextView title = (TextView) findViewById(R.id.activity_title);
+            if (title != null) {
+                title.setText("Mes vidéos");
             }
             final Activity activity = this;
             final ListView array = (ListView) findViewById(R.id.listView1);
@@ -127,15 +127,12 @@ public class MultimediasSportsListActivity extends FlyableActivity implements AP
                             link_flv = link_flv.replace("%26", "&");
                             link_flv = link_flv.replace("%25", "%");
 
-                            final String dllink_mp4 = link_mp4;
-                            final String dllink_ogv = link_ogv;
-
                             Bundle b = new Bundle();
                             // API 8 to 10 get the OGV URL and every later version gets MP4.
                             if (Build.VERSION.SDK_INT == 8 || Build.VERSION.SDK_INT == 9 || Build.VERSION.SDK_INT == 10) {
-                                b.putString("url", dllink_ogv);
+                                b.putString("url", link_ogv);
                             } else {
-                                b.putString("url", dllink_mp4);
+                                b.putString("url", link_mp4);
                             }
                             ActivitiesHelper.redirect(activity, MP3PlayerActivity.class, null, false, b);
                         } catch (JSONException e) {
@@ -174,7 +171,7 @@ public class MultimediasSportsListActivity extends FlyableActivity implements AP
                     dllink = url;
                     // This response goes to get_secured_url, not to this activity's
                     // onTaskComplete.
-                    APIHelper.NetworkGetTask objAsyncTask = new APIHelper.NetworkGetTask((Activity)activity, get_secured_url);
+                    APIHelper.NetworkGetTask objAsyncTask = new APIHelper.NetworkGetTask(activity, get_secured_url);
                     objAsyncTask.setShowDialog(true);
                     objAsyncTask.execute(new String[] {
                         dllink

@@ -121,7 +121,7 @@ public class WebForm {
                             // when this field changes, not when the other one does.
                             if(field.match_against.length() > 0) {
                                 // The target must be a registered field whose view is an EditText.
-                                FormField oth = (FormField) field.parent.getField(field.match_against);
+                                FormField oth = field.parent.getField(field.match_against);
                                 EditText oth_view = (EditText)oth.view;
                                 field.setValid((editable.toString().equals(oth_view.getText().toString())));
                             }
