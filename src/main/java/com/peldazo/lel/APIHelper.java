@@ -554,9 +554,9 @@ public class APIHelper {
             // Pairs are split on ";" and then on "=", and only pieces giving exactly two parts are
             // kept. A value containing "=" or a piece without one is dropped. For "a=1; b=2" the
             // keys are "a" and "b", without the space after the separator.
-            String[] x = Pattern.compile(";").split(cookielist);
-            for (int i = 0; i < x.length; i++) {
-                String[] key_val = Pattern.compile("=").split(x[i]);
+            String[] pairs = Pattern.compile(";").split(cookielist);
+            for (int i = 0; i < pairs.length; i++) {
+                String[] key_val = Pattern.compile("=").split(pairs[i]);
                 if (key_val.length == 2)
                     reply.put(key_val[0].trim(), key_val[1]);
             }
@@ -592,10 +592,10 @@ public class APIHelper {
                 public void run() {
                     Random r = new Random();
                     // Index is in [0, motivationals.length).
-                    int i1 = r.nextInt(motivationals.length - 0) + 0;
+                    int tipIndex = r.nextInt(motivationals.length);
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         ((TextView) loadingDialog.findViewById(R.id.message2))
-                                .setText("Conseil du jour : " + motivationals[i1]);
+                                .setText("Conseil du jour : " + motivationals[tipIndex]);
                     }
                 }
             };
@@ -672,10 +672,10 @@ public class APIHelper {
                     mUpdateTimeTask = new Runnable() {
                         public void run() {
                             Random r = new Random();
-                            int i1 = r.nextInt(motivationals.length - 0) + 0;
+                            int tipIndex = r.nextInt(motivationals.length);
                             if (must_show_dialog && dialog != null && dialog.isShowing()) {
                                 ((TextView) dialog.findViewById(R.id.message2))
-                                        .setText("Conseil du jour : " + motivationals[i1]);
+                                        .setText("Conseil du jour : " + motivationals[tipIndex]);
                             }
                         }
                     };
@@ -688,10 +688,10 @@ public class APIHelper {
             }
         }
 
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urls) {
             // The result is "" on status 400 or above, on any transport failure and on an empty
             // body. Only the first argument is used, as the URL.
-            return APIHelper.getFromWebService(activity, arg0[0]).toString();
+            return APIHelper.getFromWebService(activity, urls[0]).toString();
         }
 
         protected void onPostExecute(String result) {

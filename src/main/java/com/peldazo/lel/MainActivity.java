@@ -138,8 +138,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 			MainActivity.this.slideshow_pos--;
             				
             				MainActivity.this.switcher.setImageResource(image_ids[MainActivity.this.slideshow_pos - 1]);
-            				RadioButton old2 = (RadioButton)findViewById(dots[MainActivity.this.slideshow_pos - 1]);
-            				old2.setChecked(true);
+            				RadioButton current = (RadioButton)findViewById(dots[MainActivity.this.slideshow_pos - 1]);
+            				current.setChecked(true);
             			}
         				
         			}
