@@ -110,7 +110,7 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
 					// stored hour and minute.
 					if (timeScrolled) return;
 					timeChanged = true;
-					TextView time = (TextView)((Activity)activity).findViewById(R.id.time);
+					TextView time = (TextView)activity.findViewById(R.id.time);
 					// Label is zero-padded on both parts, e.g. hour 9 and minute 5 give "09h05".
 					time.setText(String.format("%02dh%02d",
 							hours.getCurrentItem(),
@@ -333,7 +333,7 @@ public class AddWeightActivity extends FlyableActivity implements APIHelper.Asyn
 		APIHelper.loadingStart(this);
 		thread.start();
         
-        EasyTracker.getTracker().sendEvent("Action", "Ajout poids", "", (long)0);
+        EasyTracker.getTracker().sendEvent("Action", "Ajout poids", "", 0L);
 
 	}
 		

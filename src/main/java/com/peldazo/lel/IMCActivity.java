@@ -116,7 +116,7 @@ public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetLi
 				{
 					GraduationView weight_grd = (GraduationView)findViewById(R.id.graduation_current_weight);
 					GraduationView height_grd = (GraduationView)findViewById(R.id.graduation_current_height);
-					double weight = (double)weight_grd.getValue();
+					double weight = weight_grd.getValue();
 					double meter = height_grd.getValue() / 100.0F;
 					// updates the BMI with the new weight and current height
 					update_BMI(weight,meter);
@@ -128,7 +128,7 @@ public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetLi
 				{
 					GraduationView weight_grd = (GraduationView)findViewById(R.id.graduation_current_weight);
 					GraduationView height_grd = (GraduationView)findViewById(R.id.graduation_current_height);
-					double weight = (double)weight_grd.getValue();
+					double weight = weight_grd.getValue();
 					double meter = height_grd.getValue() / 100.0F;
 					// Updates the BMI with the new height and current weight
 					update_BMI(weight,meter);
@@ -251,8 +251,6 @@ public class IMCActivity extends FlyableActivity implements APIHelper.AsyncGetLi
 			// the server could not be reached.
 			if (result.equals(""))
 			{
-				new JSONObject();
-				
 				ActivitiesHelper.popup(this, getString(R.string.erreur), "Entrée introuvable");
 			}
 			else

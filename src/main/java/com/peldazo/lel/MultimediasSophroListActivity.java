@@ -101,11 +101,9 @@ public class MultimediasSophroListActivity extends FlyableActivity implements AP
 						// "%25" is decoded last. For example, "%252F" becomes "%2F".
 						link_mp3 = link_mp3.replace("%2F", "/").replace("%3A", ":").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%");
 
-						String dllink_mp3 = link_mp3;
-
 						Bundle b = new Bundle();
 						
-						b.putString("url", dllink_mp3);
+						b.putString("url", link_mp3);
 
 						ActivitiesHelper.redirect(activity, MP3PlayerActivity.class, null, false, b);
 					}
@@ -149,10 +147,10 @@ public class MultimediasSophroListActivity extends FlyableActivity implements AP
 		array.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 			{
 				@SuppressWarnings("unchecked")
-				HashMap<String, String> item = (HashMap<String, String>)array.getItemAtPosition(arg2);
+				HashMap<String, String> item = (HashMap<String, String>)array.getItemAtPosition(position);
 				
 				TextView dl_link = (TextView)v.findViewById(R.id.report_content);
 				// The row's hidden URL plus ".json" fetches that item's details.

@@ -132,7 +132,7 @@ public class RecipesSearchActivity extends FlyableActivity implements APIHelper.
 	    			// own download thread.
 	    			final HashMap<String,String> recipe = getItem(position);
 	    			if (convertView == null) {
-		    			LayoutInflater vi = (LayoutInflater)((Context)activity).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		    			LayoutInflater vi = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    			convertView = vi.inflate(R.layout.recipe_entry, null);
 	    			}
 	    			((TextView)convertView.findViewById(R.id.recipe_title)).setText(recipe.get("title"));
@@ -189,7 +189,7 @@ public class RecipesSearchActivity extends FlyableActivity implements APIHelper.
 					b.putString("slug",map.get("slug"));
 					
 					// The detail screen receives only the recipe slug.
-					ActivitiesHelper.redirect((Activity)activity, RecipeActivity.class, null, false, b);
+					ActivitiesHelper.redirect(activity, RecipeActivity.class, null, false, b);
 				}
 	    	});
 	    	array.setOnScrollListener(this);
