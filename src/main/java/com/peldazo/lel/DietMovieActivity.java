@@ -2,7 +2,7 @@ package com.peldazo.lel;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,7 +61,7 @@ public class DietMovieActivity extends Activity implements APIHelper.AsyncGetLis
 		if( ActivitiesHelper.redirect_if_cookie_missing( this, MainActivity.class, "auth_token" ) )
 			return;
 		
-		this.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);		
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);		
 		setContentView(R.layout.activity_diet_movie);
 		slideshow_pos = 0;
 		pictures_amount = 0;

@@ -3,7 +3,7 @@ package com.peldazo.lel;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -23,7 +23,7 @@ public class DiscoverChocolateMethodActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);		
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);		
 		setContentView(R.layout.activity_discover_chocolate_method);
 		// Falls back to "unknown-version" when the package info lookup fails.
 		String version_name = "unknown-version";

@@ -90,7 +90,7 @@ public class GraduationView extends View {
 		}
 		mScrollOffset = mValue * UNIT;
 		
-		mDetector = new GestureDetector(getContext(), new mListener());
+		mDetector = new GestureDetector(getContext(), new GestureListener());
 		
 		setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event) {
@@ -162,7 +162,7 @@ public class GraduationView extends View {
 		return attribute == null ? value : Float.parseFloat(attribute);
 	}
 	
-	class mListener extends GestureDetector.SimpleOnGestureListener {
+	class GestureListener extends GestureDetector.SimpleOnGestureListener {
 		/**
 		 * Flings are consumed without changing the value.
 		 */
