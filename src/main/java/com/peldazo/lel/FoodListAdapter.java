@@ -470,7 +470,7 @@ public class FoodListAdapter extends BaseAdapter implements APIHelper.AsyncGetLi
             FoodEntry e = iterator.next();
 
             // Only the first entry flagged by a lookup regains focus and the keyboard. Its flag is
-            // cleared so this happens once. Flag 1 is SHOW_IMPLICIT.
+            // cleared so this happens once.
             if (e.focus) {
                 e.focus = false;
                 AutoCompleteTextView v = (AutoCompleteTextView) e.view.findViewById(R.id.food_name);

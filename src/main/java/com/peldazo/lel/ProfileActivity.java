@@ -388,9 +388,9 @@ public class ProfileActivity extends FlyableActivity
 	  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    try
 		{
-			// -1 is Activity.RESULT_OK. A picture goes through two steps: the camera result
-			// (CAMERA_PIC_REQUEST) starts the crop, and the crop result (PIC_CROP) carries the
-			// bitmap that gets uploaded. Cancelled results are ignored.
+			// A picture goes through two steps: the camera result (CAMERA_PIC_REQUEST) starts the
+			// crop, and the crop result (PIC_CROP) carries the bitmap that gets uploaded. Cancelled
+			// results are ignored.
 			if (resultCode == RESULT_OK && requestCode == CAMERA_PIC_REQUEST) {
 				doCrop(data);
 			}
@@ -426,7 +426,7 @@ public class ProfileActivity extends FlyableActivity
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			        bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			        byte[] b = stream.toByteArray();
-					// Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
+					// Base64.DEFAULT inserts line breaks into the encoded text.
 					final String img = Base64.encodeToString(b, Base64.DEFAULT);
 					
 					APIHelper.loadingStart(ProfileActivity.this);
@@ -450,8 +450,7 @@ public class ProfileActivity extends FlyableActivity
 	private File getAlbumDir() {
 		File dir = null;
 		String dirname = "LigneEnLigne/";
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. When storage is not mounted, null
-		// is returned.
+		// When storage is not mounted, null is returned.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			dir = new File(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES), dirname);
